@@ -1,0 +1,193 @@
+package com.gartetia.taxi.core.command;
+
+import android.util.Log;
+
+import com.gartetia.taxi.core.CoreData;
+import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgListener;
+import com.gartetia.taxi.core.djentity.CEDJDataBox;
+import com.gartetia.taxi.core.djentity.CEDJPrice;
+
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches default_template. On success, mEventObject is a CEDJDataBox whose priceArr always holds
+ * exactly one CEDJPrice.
+ */
+public class CommandDefaultTemplate extends CommandBase 
+{
+	private final String TAG = this.getClass().getSimpleName();
+	
+	/**
+	 * 
+	 * 指令类型
+	 */
+	private final String COMMAND_TYPE = "default_template";
+
+	/**
+	 * 指令事件类型
+	 */
+	private final int COMMAND_EVT_TYPE = 472;
+	
+	
+	public CommandDefaultTemplate()
+	{
+	}
+	
+	public void excute(CoreMsgListener a_delegate, CoreData a_coredata, HashMap<String, String> a_params) 
+	{
+		m_delegate = a_delegate;
+		
+		m_cmsg = new CoreMsg();
+		// This is a placeholder code, replaced on every path except a non-Exception throwable
+		// escaping the try.
+		m_cmsg.mEventCode = 8001;
+		m_cmsg.mEventType = COMMAND_EVT_TYPE;
+
+		try 
+		{
+			// 创建http请求
+			HttpPost httpRequest = new HttpPost("https://m.api-host.example/api/data.php");
+
+			addDefaultData(a_coredata);
+
+			// 添加请求参数
+			m_params.add(new BasicNameValuePair("type", COMMAND_TYPE));
+
+			// Caller entries go after type. A caller key named type adds a second type field
+			// rather than replacing it, and map iteration order decides the order of the rest.
+			if (a_params != null) {
+				Iterator iter = a_params.keySet().iterator();
+				while (iter.hasNext()) {
+					Object key = iter.next();
+					Object val = a_params.get(key);
+
+					String name = key.toString();
+					if (val != null) {
+						String temp_val = val.toString();
+						if (temp_val != null && temp_val.length() > 0) {
+							m_params.add(new BasicNameValuePair(name, temp_val));
+						}
+					}
+				}
+			}
+
+			httpRequest.setEntity(new UrlEncodedFormEntity(m_params, "UTF-8"));
+
+			// 取得HTTP response
+			HttpClient httpclient = new DefaultHttpClient();
+
+			// Both values are milliseconds: 5 s to connect, and 5 s of silence while reading.
+			httpclient.getParams().setParameter(
+					"http.connection.timeout", 5000);
+			httpclient.getParams().setParameter(
+					"http.socket.timeout", 5000);
+
+			HttpResponse httpResponse = httpclient.execute(httpRequest);
+
+			// 若状态码为200 ok
+			if (httpResponse.getStatusLine().getStatusCode() == 200) 
+			{
+				// 取出回应字串
+				String result = EntityUtils.toString(httpResponse.getEntity());
+
+				Log.e(TAG, "result: " + result);
+				
+				try {
+					parse(result);
+				} catch (Exception e) {
+					m_cmsg.mEventMsg = "服务器异常,错误码:7003";
+					m_cmsg.mEventCode = 7003;
+				}
+			} 
+			else 
+			{
+				// 错误处理
+				m_cmsg.mEventMsg = "连接失败,请重试,错误码:7001";
+				m_cmsg.mEventCode = 7001;
+			}
+		} 
+		catch (Exception e) 
+		{
+			m_cmsg.mEventMsg = "网络连接失败";
+			m_cmsg.mEventCode = 7002;
+		}
+		finally
+		{
+			if (m_delegate != null)
+				m_delegate.onCoreMsg(m_cmsg);
+		}
+	}
+	
+	
+	public void parse(String jsonString) throws JSONException, MalformedURLException, ParseException 
+	{
+		JSONObject jsonObj = new JSONObject(jsonString);
+		
+		int code = 0;
+		if( null != jsonObj )
+		{
+			// "error" and "code" are both required. If either is missing, this throws and the
+			// reply is reported as 7003.
+			m_cmsg.mEventMsg = jsonObj.getString("error");
+			code = jsonObj.getInt("code");
+			
+			if( code == 200 ) 
+			{
+				m_cmsg.mEventCode = 200;
+				
+				CEDJDataBox data_box = new CEDJDataBox();
+				data_box.priceArr = new ArrayList<CEDJPrice>();
+
+				CEDJPrice price = new CEDJPrice();
+
+				price.initWithJson(jsonObj.optJSONObject("prices_config"));
+
+				if (jsonObj.has("modeType")) {
+					// If modeType is present but not an array, optJSONArray returns null and the
+					// parse fails as 7003.
+					String[] types = new String[jsonObj.optJSONArray("modeType")
+							.length()];
+					for (int i = 0; i < jsonObj.optJSONArray("modeType")
+							.length(); i++) {
+						types[i] = jsonObj.optJSONArray("modeType").getString(i);
+					}
+					data_box.modeType = types;
+				}
+
+				if (jsonObj.has("default_modetype")) {
+					// This is left as constructed when the key is absent.
+					data_box.default_modetype = jsonObj
+							.optString("default_modetype");
+				}
+
+				data_box.priceArr.add(price);
+				
+				m_cmsg.mEventObject = data_box;
+			}
+			else 
+			{
+				m_cmsg.mEventCode = code;
+				m_cmsg.mEventMsg = jsonObj.getString("error");
+			}
+		}
+		
+		
+		if( code != 200 )
+			m_cmsg.mEventCode = code;
+	}
+}

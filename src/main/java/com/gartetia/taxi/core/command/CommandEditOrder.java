@@ -1,0 +1,162 @@
+package com.gartetia.taxi.core.command;
+
+import android.util.Log;
+
+import com.gartetia.taxi.core.CoreData;
+import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgListener;
+
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends edit_order. On success, mEventObject is the push_msg string when the reply carries one.
+ */
+public class CommandEditOrder extends CommandBase 
+{
+	private final String TAG = this.getClass().getSimpleName();
+	
+	private final String COMMAND_TYPE = "edit_order";
+
+	/**
+	 * 指令事件类型
+	 */
+	private final int COMMAND_EVT_TYPE = 200001;
+	
+	
+	public CommandEditOrder()
+	{
+	}
+	
+	public void excute(CoreMsgListener a_delegate, CoreData a_coredata, HashMap<String, String> a_params) 
+	{
+		m_delegate = a_delegate;
+		
+		m_cmsg = new CoreMsg();
+		// This stays 8001 only if a non-Exception throwable escapes the try.
+		m_cmsg.mEventCode = 8001;
+		m_cmsg.mEventType = COMMAND_EVT_TYPE;
+
+		try 
+		{
+			// 创建http请求
+			HttpPost httpRequest = new HttpPost("https://m.api-host.example/api/data.php");
+
+			addDefaultData(a_coredata);
+
+			// 添加请求参数
+			m_params.add(new BasicNameValuePair("type", COMMAND_TYPE));
+
+			if (a_params != null) {
+				Iterator iter = a_params.keySet().iterator();
+				while (iter.hasNext()) {
+					Object key = iter.next();
+					Object val = a_params.get(key);
+
+					String name = key.toString();
+					if (val != null) {
+						String temp_val = val.toString();
+						if (temp_val != null && temp_val.length() > 0) {
+							// Null or empty values are not sent. Caller keys follow type in map
+							// iteration order.
+							m_params.add(new BasicNameValuePair(name, temp_val));
+						}
+					}
+				}
+			}
+
+			httpRequest.setEntity(new UrlEncodedFormEntity(m_params, "UTF-8"));
+
+			// 取得HTTP response
+			HttpClient httpclient = new DefaultHttpClient();
+
+			
+			// Both values are milliseconds: 5 s to connect, and 5 s per read stall.
+			httpclient.getParams().setParameter(
+					"http.connection.timeout", 5000);
+			httpclient.getParams().setParameter(
+					"http.socket.timeout", 5000);
+
+			HttpResponse httpResponse = httpclient.execute(httpRequest);
+
+			// 若状态码为200 ok
+			if (httpResponse.getStatusLine().getStatusCode() == 200) 
+			{
+				// 取出回应字串
+				String result = EntityUtils.toString(httpResponse.getEntity());
+
+				Log.e(TAG, "result: " + result);
+				
+				try {
+					parse(result);
+				} catch (Exception e) {
+					m_cmsg.mEventMsg = "服务器异常,错误码:7003";
+					m_cmsg.mEventCode = 7003;
+				}
+			} 
+			else 
+			{
+				// 错误处理
+				m_cmsg.mEventMsg = "连接失败,请重试,错误码:7001";
+				m_cmsg.mEventCode = 7001;
+			}
+		} 
+		catch (Exception e) 
+		{
+			m_cmsg.mEventMsg = "网络连接失败";
+			m_cmsg.mEventCode = 7002;
+		}
+		finally
+		{
+			if (m_delegate != null)
+				m_delegate.onCoreMsg(m_cmsg);
+		}
+	}
+	
+	
+	public void parse(String jsonString) throws JSONException, MalformedURLException, ParseException 
+	{
+		JSONObject jsonObj = new JSONObject(jsonString);
+		
+		int code = 0;
+		if( null != jsonObj )
+		{
+			// A reply lacking "error" throws here and is reported as 7003, even with code 200.
+			m_cmsg.mEventMsg = jsonObj.getString("error");
+			code = jsonObj.getInt("code");
+			
+			if( code == 200 ) 
+			{
+				m_cmsg.mEventCode = 200;
+				m_cmsg.time = jsonObj.optLong("time");
+				
+				if (jsonObj.has("push_msg")) {
+					// Without push_msg, mEventObject is left as CoreMsg set it.
+					m_cmsg.mEventObject = jsonObj.optString("push_msg");
+				}
+			}
+			else 
+			{
+				// Only the message is set here. The failing code is copied by the check below.
+				m_cmsg.mEventMsg = jsonObj.getString("error");
+			}
+		}
+		
+		
+		// This is the only place in this class where a non-200 server code reaches mEventCode.
+		if( code != 200 )
+			m_cmsg.mEventCode = code;
+	}
+}

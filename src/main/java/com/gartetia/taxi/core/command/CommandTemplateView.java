@@ -1,0 +1,182 @@
+package com.gartetia.taxi.core.command;
+
+import android.util.Log;
+
+import com.gartetia.taxi.core.CoreData;
+import com.gartetia.taxi.core.CoreMsg;
+import com.gartetia.taxi.core.CoreMsgListener;
+import com.gartetia.taxi.core.djentity.CEDJDataBox;
+import com.gartetia.taxi.core.djentity.CEDJPrice;
+
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches template_view. On success, mEventObject is a CEDJDataBox with one CEDJPrice per
+ * prices_config entry, in reply order.
+ */
+public class CommandTemplateView extends CommandBase 
+{
+	private final String TAG = this.getClass().getSimpleName();
+	
+	/**
+	 * 指令类型
+	 */
+	private final String COMMAND_TYPE = "template_view";
+
+	/**
+	 * 指令事件类型
+	 */
+	private final int COMMAND_EVT_TYPE = 469;
+	
+	
+	public CommandTemplateView()
+	{
+	}
+	
+	public void excute(CoreMsgListener a_delegate, CoreData a_coredata, HashMap<String, String> a_params) 
+	{
+		m_delegate = a_delegate;
+		
+		m_cmsg = new CoreMsg();
+		m_cmsg.mEventCode = 8001;
+		// This is a placeholder. Every path except a non-Exception throwable replaces it.
+		m_cmsg.mEventType = COMMAND_EVT_TYPE;
+
+		try 
+		{
+			// 创建http请求
+			HttpPost httpRequest = new HttpPost("https://m.api-host.example/api/data.php");
+
+			addDefaultData(a_coredata);
+
+			// 添加请求参数
+			m_params.add(new BasicNameValuePair("type", COMMAND_TYPE));
+
+			if (a_params != null) {
+				Iterator iter = a_params.keySet().iterator();
+				while (iter.hasNext()) {
+					Object key = iter.next();
+					Object val = a_params.get(key);
+
+					String name = key.toString();
+					if (val != null) {
+						String temp_val = val.toString();
+						if (temp_val != null && temp_val.length() > 0) {
+							// Null or empty values are dropped. Caller keys follow type in map
+							// iteration order.
+							m_params.add(new BasicNameValuePair(name, temp_val));
+						}
+					}
+				}
+			}
+
+			httpRequest.setEntity(new UrlEncodedFormEntity(m_params, "UTF-8"));
+
+			// 取得HTTP response
+			HttpClient httpclient = new DefaultHttpClient();
+
+			// Both values are milliseconds: 5 s to connect, and 5 s of read silence.
+			httpclient.getParams().setParameter(
+					"http.connection.timeout", 5000);
+			httpclient.getParams().setParameter(
+					"http.socket.timeout", 5000);
+
+			HttpResponse httpResponse = httpclient.execute(httpRequest);
+
+			// 若状态码为200 ok
+			if (httpResponse.getStatusLine().getStatusCode() == 200) 
+			{
+				// 取出回应字串
+				String result = EntityUtils.toString(httpResponse.getEntity());
+
+				Log.e(TAG, "result: " + result);
+				
+				try {
+					parse(result);
+				} catch (Exception e) {
+					m_cmsg.mEventMsg = "服务器异常,错误码:7003";
+					m_cmsg.mEventCode = 7003;
+				}
+			} 
+			else 
+			{
+				// 错误处理
+				m_cmsg.mEventMsg = "连接失败,请重试,错误码:7001";
+				m_cmsg.mEventCode = 7001;
+			}
+		} 
+		catch (Exception e) 
+		{
+			m_cmsg.mEventMsg = "网络连接失败";
+			m_cmsg.mEventCode = 7002;
+		}
+		finally
+		{
+			if (m_delegate != null)
+				m_delegate.onCoreMsg(m_cmsg);
+		}
+	}
+	
+	
+	public void parse(String jsonString) throws JSONException, MalformedURLException, ParseException 
+	{
+		JSONObject jsonObj = new JSONObject(jsonString);
+		
+		int code = 0;
+		if( null != jsonObj )
+		{
+			// "error" is required even on success. Without it the parse fails as 7003.
+			m_cmsg.mEventMsg = jsonObj.getString("error");
+			code = jsonObj.getInt("code");
+			
+			if( code == 200 ) 
+			{
+				m_cmsg.mEventCode = 200;
+				
+				CEDJDataBox data_box = new CEDJDataBox();
+				data_box.priceArr = new ArrayList<CEDJPrice>();
+
+				// If prices_config is missing or not an array, this is null, so the loop throws
+				// and excute reports 7003. An empty array gives an empty priceArr.
+				JSONArray priceJa = jsonObj.optJSONArray("prices_config");
+
+				for (int i = 0; i < priceJa.length(); i++) {
+					CEDJPrice price = new CEDJPrice();
+					price.initWithJson(priceJa.getJSONObject(i));
+					data_box.priceArr.add(price);
+				}
+
+				// djx is optional and otherwise left as constructed.
+				if (jsonObj.has("djx")) 
+					data_box.djx = jsonObj.optString("djx");
+				
+				m_cmsg.mEventObject = data_box;
+			}
+			else 
+			{
+				m_cmsg.mEventCode = code;
+				m_cmsg.mEventMsg = jsonObj.getString("error");
+			}
+		}
+		
+		
+		if( code != 200 )
+			m_cmsg.mEventCode = code;
+	}
+	
+}
