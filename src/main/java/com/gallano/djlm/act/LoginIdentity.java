@@ -48,7 +48,7 @@ public class LoginIdentity extends BaseAct {
 		back=(Button) findViewById(R.id.back);
 		// With the "info" extra set, the merchant form opens straight away on top of this screen.
 		if (intent.getBooleanExtra("info", false)) {
-			Intent intent = new Intent(LoginIdentity.this, MerchantsInfo.class);
+			Intent intent = new Intent(LoginIdentity.this, MerchantsSearch.class);
 			startActivity(intent);
 		}
 		// Back is shown only when the caller passes "back" as true. It is hidden by default.
@@ -91,7 +91,7 @@ public class LoginIdentity extends BaseAct {
 				// choice.
 				if (1 == tag) {
 					Intent intent = new Intent(LoginIdentity.this,
-							MerchantsInfo.class);
+							MerchantsSearch.class);
 					startActivity(intent);
 				} else if (2 == tag) {
 					Intent intent = new Intent(LoginIdentity.this,

@@ -49,7 +49,7 @@ import com.gallano.djlm.helper.TitleHelper;
 import com.gallano.djlm.util.AppUtils;
 import com.gallano.djlm.util.LocationItem;
 import com.gallano.djlm.util.SPUtil;
-import com.gallano.djlm.util.TimeUtilC;
+import com.gallano.djlm.util.TimeC;
 import com.gallano.djlm.widget.EllipsizeText;
 import com.gallano.djlm.widget.FreeDialog;
 import com.gallano.djlm.widget.RoundImageView;
@@ -539,7 +539,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 				if(MainAct.this.selTime < (System.currentTimeMillis()/1000 - 60)){
 					Toast.makeText(context, "预约出发时间不能小于当前时间，请重新选择", Toast.LENGTH_SHORT).show();
 				}else{
-					curOptionV.setText(TimeUtilC.getMMddHHmm(date.getTime()));
+					curOptionV.setText(TimeC.getMMddHHmm(date.getTime()));
 				}
 				
 			}

@@ -25,7 +25,7 @@ import com.gallano.djlm.MainApp;
 import com.gallano.djlm.R;
 import com.gallano.djlm.act.LoginAct;
 import com.gallano.djlm.util.AppUtils;
-import com.gallano.djlm.util.TimeUtilC;
+import com.gallano.djlm.util.TimeC;
 import com.gallano.djlm.widget.FreeDialog;
 
 import java.net.HttpURLConnection;
@@ -130,7 +130,7 @@ public class OrderCAdapter extends BaseAdapter {
 		}
 		// mCreateTime is scaled by 1000 into milliseconds, e.g. 1500000000 becomes 1500000000000.
 		// The long literal keeps the product from overflowing an int.
-		holder.order_time.setText(TimeUtilC.strFormatTimeStrYyyyMmDd("" + obj.mOrder.mCreateTime * 1000L));
+		holder.order_time.setText(TimeC.strFormatTimeStrYyyyMmDd("" + obj.mOrder.mCreateTime * 1000L));
 		// Any other status leaves the status text and call button as this recycled view last
 		// showed them.
 		if (obj.mOrder.mOrderStatus.equals("WAITING")) {
@@ -350,8 +350,13 @@ public class OrderCAdapter extends BaseAdapter {
 		// 推送全部司机
 		mProgressDialog = ProgressDialog.show(AppUtils.getLightThemeDialogContext(act), "\u8bf7\u7b49\u5f85", "\u6b63\u5728\u63a8\u9001\u5168\u90e8\u53f8\u673a", true, false);
 		mProgressDialog.setCancelable(true);
-		// Unlike cancel, this request is issued directly on the calling thread.
-		CoreLayer.getInstance().doPushOrder(coreMsgListener, mainApp.mCoreData, AppUtils.getPushALLParams(mainApp.getAppData().mCurrentUser.mToken, mainApp.getAppData().mCurrentUser.mID, obj.mID + ""));
+		MainApp.executorService.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				CoreLayer.getInstance().doPushOrder(coreMsgListener, mainApp.mCoreData, AppUtils.getPushALLParams(mainApp.getAppData().mCurrentUser.mToken, mainApp.getAppData().mCurrentUser.mID, obj.mID + ""));
+			}
+		});
 
 	}
 }

@@ -75,6 +75,15 @@ public class TimeC {
 		return format.format(System.currentTimeMillis());
 	}
 
+	/**
+	 * time is a millisecond timestamp given as a string, e.g. "1450000000000" gives 2015-12-13.
+	 */
+	public static String strFormatTimeStrYyyyMmDd(String time) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		String timeStr = format.format(Long.valueOf(time));
+		return timeStr;
+	}
+
 	public static String getDisTimeMMdd(Long time) {
 		SimpleDateFormat format = new SimpleDateFormat("MM月dd日");
 		String timeStr = format.format(time);

@@ -1,0 +1,66 @@
+package com.gallano.djlm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gallano.djlm.act.LoginAct;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: MainApp and the launcher activity from the manifest, the texts on
+ * the screen printed and a screenshot saved as target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+	@Test
+	public void startsOnThePhoneField() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.gallano.djlm");
+		Activity act = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		assertEquals(LoginAct.class, act.getClass());
+		View root = act.getWindow().getDecorView();
+		printTexts(root);
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertNotNull((EditText) act.findViewById(R.id.login_phone));
+	}
+
+	private static void printTexts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			System.out.println("[" + t.getClass().getSimpleName() + "] " + t.getText()
+					+ (t.getText().length() == 0 && t.getHint() != null ? "(" + t.getHint() + ")" : ""));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				printTexts(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+}
