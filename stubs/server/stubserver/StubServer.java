@@ -1,5 +1,5 @@
 // Stand-in replacement of the app's API server, for the tests and the start command: a JDK
-// HttpsServer on 127.0.0.1:443 answering https://{m.api-host,m.service,m.driver-app}.example/api/data.php
+// HttpsServer on port 443 of the address the hosts file gives m.api-host.example (127.0.0.1), answering https://{m.api-host,m.service,m.driver-app}.example/api/data.php
 // (form field "type") and the web pages get_web names, from in-memory state. No canned answers:
 // every reply is computed from the request and the state. Java 17, JDK only, no Android classes.
 package stubserver;
@@ -8,14 +8,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -61,12 +62,12 @@ public class StubServer {
 		kmf.init(ks, pw);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("m.api-host.example"), 443), 0);
 		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		s.createContext("/", StubServer::handle);
 		s.start();
 		server = s;
-		System.out.println("stub server: https://127.0.0.1:443 (" + jks + ")");
+		System.out.println("stub server: https://" + s.getAddress() + " (" + jks + ")");
 	}
 
 	/** Forgets every user, token, code, template, customer, order and upload. */
@@ -135,9 +136,9 @@ public class StubServer {
 			String outType = "application/json; charset=utf-8";
 			synchronized (StubServer.class) {
 				if (path.equals("/api/data.php")) {
-					System.out.println("stub server <- " + p);
-					out = json(api(p, files)).getBytes(StandardCharsets.UTF_8);
-					System.out.println("stub server -> " + new String(out, StandardCharsets.UTF_8));
+					String reply = json(api(p, files));
+					System.out.println("stub server: " + p.get("type") + " -> " + reply);
+					out = reply.getBytes(StandardCharsets.UTF_8);
 				} else if (path.startsWith("/upload/")) {
 					out = upload(path);
 					outType = "image/jpeg";
@@ -197,7 +198,7 @@ public class StubServer {
 				break;
 			int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
 			String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-			byte[] data = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+			byte[] data = Arrays.copyOfRange(body, headEnd + 4, next - 2);
 			String name = attr(head, "name");
 			String filename = attr(head, "filename");
 			if (filename != null)
@@ -286,11 +287,11 @@ public class StubServer {
 	}
 
 	static Map<String, Object> ok(String msg) {
-		return map("code", 200, "error", msg, "time", System.currentTimeMillis() / 1000);
+		return map("code", 200, "error", msg, "time", now());
 	}
 
 	static Map<String, Object> fail(int code, String msg) {
-		return map("code", code, "error", msg, "time", System.currentTimeMillis() / 1000);
+		return map("code", code, "error", msg, "time", now());
 	}
 
 	// ---- API ----
@@ -302,10 +303,12 @@ public class StubServer {
 			return getCode(p);
 		case "user_login":
 			return login(p);
-		case "shangjia_types":
-			return map("code", 200, "error", "", "time", now(), "types", List.of(
-					map("name", "1", "value", "餐馆"), map("name", "2", "value", "酒店"),
+		case "shangjia_types": {
+			Map<String, Object> r = ok("");
+			r.put("types", List.of(map("name", "1", "value", "餐馆"), map("name", "2", "value", "酒店"),
 					map("name", "3", "value", "KTV"), map("name", "4", "value", "酒吧"), map("name", "5", "value", "其他")));
+			return r;
+		}
 		case "update_version":
 			return version(p);
 		}
@@ -705,6 +708,8 @@ public class StubServer {
 
 	/** The pages get_web and keep_template name, built from the state; "redirect:url" for a redirect. */
 	static String web(boolean post, String path, Map<String, String> p) {
+		if (!path.startsWith("/web/"))
+			return null;
 		Map<String, Object> u = tokens.get(p.get("uid"));
 		if (u == null)
 			return page("登录已过期", "<p>登录已过期，请重新登录</p>");

@@ -17,19 +17,16 @@ import com.gallano.djlm.act.LoginAct;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: MainApp and the launcher activity from the manifest, the texts on
+ * The README's start command, with the stub server running: MainApp and the launcher activity from the manifest, the texts on
  * the screen printed and a screenshot saved as target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartAppTest {
+public class StartAppTest extends AppTestBase {
 
 	@Test
 	public void startsOnThePhoneField() throws Exception {
