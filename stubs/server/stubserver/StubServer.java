@@ -47,6 +47,8 @@ public class StubServer {
 	static List<byte[]> uploads = new ArrayList<>();
 	static int seq; // ids of users, templates, customers and orders
 	static String latestVersion; // null: the version the app reports is the latest
+	static int nextStatus; // 测试钩子: 下一个 API 请求的 HTTP 状态, 0 = 正常回答
+	static String nextBody;
 
 	/** Starts the server once; later calls do nothing. The key store is the trust store the JVM was given. */
 	public static synchronized void start() throws Exception {
@@ -82,6 +84,7 @@ public class StubServer {
 		uploads.clear();
 		seq = 0;
 		latestVersion = null;
+		nextStatus = 0;
 	}
 
 	/** The last SMS code sent to mobile, or null. */
@@ -109,9 +112,26 @@ public class StubServer {
 			o.put("driver", driverMobile);
 	}
 
+	/** Test hook: the order's create_time (seconds), e.g. to put it on another day. */
+	public static synchronized void setOrderTime(int id, long createTime) {
+		orders.get(id).put("create_time", createTime);
+	}
+
 	/** The version update_version offers; null: the version the app reports. */
 	public static synchronized void setLatestVersion(String version) {
 		latestVersion = version;
+	}
+
+	/** Test hook: the next API request gets this HTTP status and body instead of its answer, once. */
+	public static synchronized void nextReply(int status, String body) {
+		nextStatus = status;
+		nextBody = body;
+	}
+
+	/** Test hook: stops the server (no connection) until start() is called again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -134,14 +154,25 @@ public class StubServer {
 				parseForm(new String(body, StandardCharsets.UTF_8), p);
 			byte[] out;
 			String outType = "application/json; charset=utf-8";
+			int status = 200;
 			synchronized (StubServer.class) {
-				if (path.equals("/api/data.php")) {
+				if (path.equals("/api/data.php") && nextStatus != 0) {
+					status = nextStatus;
+					out = nextBody.getBytes(StandardCharsets.UTF_8);
+					nextStatus = 0;
+				} else if (path.equals("/api/data.php")) {
 					String reply = json(api(p, files));
 					System.out.println("stub server: " + p.get("type") + " -> " + reply);
 					out = reply.getBytes(StandardCharsets.UTF_8);
 				} else if (path.startsWith("/upload/")) {
 					out = upload(path);
 					outType = "image/jpeg";
+				} else if (path.startsWith("/banner/")) {
+					out = banner(path);
+					outType = "image/png";
+				} else if (path.startsWith("/app/")) {
+					out = apk(path);
+					outType = "application/vnd.android.package-archive";
 				} else {
 					String html = web(ex.getRequestMethod().equals("POST"), path, p);
 					if (html != null && html.startsWith("redirect:")) {
@@ -158,7 +189,7 @@ public class StubServer {
 				ex.sendResponseHeaders(404, -1);
 			} else {
 				ex.getResponseHeaders().add("Content-Type", outType);
-				ex.sendResponseHeaders(200, out.length);
+				ex.sendResponseHeaders(status, out.length);
 				ex.getResponseBody().write(out);
 			}
 		} catch (Exception e) {
@@ -348,6 +379,8 @@ public class StubServer {
 				u.put("address_lng", dbl(p.get("lng")));
 			if (!"".equals(u.get("fanli_type")))
 				u.put("create_from", "UNION"); // 资料已完善, 下次登录直接进主页
+			if ("daijia".equals(u.get("fanli_type")))
+				u.put("daijia_type", "own"); // 代驾公司: "我的司机"下单的推送方式
 			r.put("error", "保存成功");
 			r.put("user", userJson(u));
 			return r;
@@ -494,6 +527,10 @@ public class StubServer {
 			r.put("taxi_income", "" + yj);
 			r.put("max_yongjin", "80");
 			r.put("max_num", MAX_TEMPLATES);
+			List<Map<String, Object>> bridge = new ArrayList<>(); // 首页活动轮播图
+			for (int i = 1; i <= BANNERS.length; i++)
+				bridge.add(map("img", WEB + "/banner/" + i + ".png", "link", ""));
+			r.put("bridge", bridge);
 			return r;
 		}
 		case "get_web": {
@@ -697,6 +734,35 @@ public class StubServer {
 
 	// ---- uploads and pages ----
 
+	static final int[] BANNERS = { 0xf4a460, 0x4682b4 }; // 轮播图: 纯色图片的颜色
+
+	/** /banner/n.png: a plain image in the n-th colour of BANNERS. */
+	static byte[] banner(String path) {
+		try {
+			int n = Integer.parseInt(path.substring("/banner/".length()).replace(".png", ""));
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 180, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 180; y++)
+				for (int x = 0; x < 320; x++)
+					img.setRGB(x, y, BANNERS[n - 1]);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The apk update_version names for the offered version: its name over and over, 64 KB (many reads). */
+	static byte[] apk(String path) {
+		if (latestVersion == null || !path.equals("/app/djlm-" + latestVersion + ".apk"))
+			return null;
+		byte[] line = ("djlm-" + latestVersion + ".apk\n").getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[64 * 1024];
+		for (int i = 0; i < b.length; i++)
+			b[i] = line[i % line.length];
+		return b;
+	}
+
 	static byte[] upload(String path) {
 		String n = path.substring("/upload/".length()).replace(".jpg", "");
 		try {
@@ -738,7 +804,7 @@ public class StubServer {
 					err = "该手机号已被注册";
 				else {
 					Map<String, Object> e = newUser(mobile);
-					for (String k : new String[] { "fanli_type", "company", "company_id", "recommender", "address", "address_lat", "address_lng" })
+					for (String k : new String[] { "fanli_type", "daijia_type", "company", "company_id", "recommender", "address", "address_lat", "address_lng" })
 						e.put(k, a.get(k));
 					e.put("name", p.getOrDefault("name", "").trim());
 					e.put("sub_mobile", mobile);

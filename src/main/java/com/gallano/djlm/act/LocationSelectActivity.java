@@ -250,7 +250,7 @@ public class LocationSelectActivity extends ActionBarActivity implements
 		// Location updates are stopped here and restarted in onResume, so fixes arrive only while
 		// the screen is in front.
 		mLocClient.stop();
-		if (imm != null) {
+		if (imm != null && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
 		super.onPause();

@@ -1,14 +1,11 @@
 package com.gallano.djlm.widget;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -25,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 图片轮播：服务器给的 ADInfo 图片逐张显示，可左右滑动，每隔几秒自动切到下一张，
- * 点击图片打开它的链接；底部小圆点标出当前页。
+ * 图片轮播：服务器给的 ADInfo 图片逐张显示，可左右滑动，每隔几秒自动切到下一张；
+ * 底部小圆点标出当前页。
  */
 public class SlideShowView extends FrameLayout {
 
@@ -76,19 +73,9 @@ public class SlideShowView extends FrameLayout {
 		dots.clear();
 		dotLayout.removeAllViews();
 		for (int i = 0; i < adList.size(); i++) {
-			final ADInfo info = adList.get(i);
+			ADInfo info = adList.get(i);
 			ImageView imageView = new ImageView(getContext());
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			imageView.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (!TextUtils.isEmpty(info.getLink())) {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getLink()));
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getContext().startActivity(intent);
-					}
-				}
-			});
 			final boolean first = i == 0;
 			ImageLoader.getInstance().displayImage(info.getUrl(), imageView, new SimpleImageLoadingListener() {
 				@Override
