@@ -12,9 +12,11 @@ import com.gartetia.taxi.core.CoreMsgListener;
 import com.gartetia.taxi.core.djentity.CEDJDataBox;
 
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,13 @@ public abstract class AppTestBase {
 
 	@Rule
 	public StubServerRule server = new StubServerRule();
+
+	/** Calls the screens still have under way end in their own test, not against the next test's server. */
+	@After
+	public void callsDone() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) MainApp.executorService;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
 
 	protected MainApp app() {
 		return (MainApp) RuntimeEnvironment.getApplication();

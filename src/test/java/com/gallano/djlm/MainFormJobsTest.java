@@ -29,9 +29,9 @@ import android.widget.TextView;
 import com.gallano.djlm.act.LocationSelectActivity;
 import com.gallano.djlm.act.LoginAct;
 import com.gallano.djlm.act.MainAct;
+import com.gallano.djlm.util.AppUtils;
 import com.gallano.djlm.util.LocationItem;
 import com.gallano.djlm.util.SPUtil;
-import com.gallano.djlm.util.AppUtils;
 import com.gallano.djlm.util.TimeC;
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.djentity.CEDJDataBox;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  * LocationSelectActivity, the time and driver-count pickers and the phone from contacts.
  */
 public class MainFormJobsTest extends AppTestBase {
+
 
 	@Test
 	public void opensWithUserCommissionSlidesAndDefaultTemplate() {
@@ -191,9 +192,9 @@ public class MainFormJobsTest extends AppTestBase {
 		waitFor(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		Intent back = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginAct.class.getName(), back.getComponent().getClassName());
-		LoginAct login = Robolectric.buildActivity(LoginAct.class, back).setup().get();
-		assertFalse(login.isFinishing()); // no auto login any more
-		assertTrue(login.findViewById(R.id.login_phone).isShown());
+		LoginAct again = Robolectric.buildActivity(LoginAct.class, back).setup().get();
+		assertFalse(again.isFinishing()); // no auto login any more
+		assertTrue(again.findViewById(R.id.login_phone).isShown());
 	}
 
 	@Test
@@ -330,11 +331,11 @@ public class MainFormJobsTest extends AppTestBase {
 
 	private static List<String> names(Activity a, int list) {
 		ListView l = (ListView) a.findViewById(list);
-		List<String> keys = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			keys.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.location_name)).getText().toString());
+			names.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.location_name)).getText().toString());
 		}
-		return keys;
+		return names;
 	}
 
 	private static String text(Activity a, int id) {

@@ -1,6 +1,7 @@
 package com.gallano.djlm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class OrderJobsTest extends AppTestBase {
 
 	static final String API = "https://m.api-host.example";
 
+
 	/** The order form for a freshly logged-in user, reached from the launcher through auto login; its template is set up. */
 	private ActivityController<MainAct> startMain() {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage("com.gallano.djlm");
@@ -69,8 +71,10 @@ public class OrderJobsTest extends AppTestBase {
 		Intent[] got = new Intent[1];
 		waitFor(() -> {
 			for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
-					return (got[0] = i) != null;
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+					got[0] = i;
+					return true;
+				}
 			return false;
 		});
 		return got[0];
@@ -225,6 +229,12 @@ public class OrderJobsTest extends AppTestBase {
 		main.findViewById(R.id.order).performClick();
 		assertEquals("输入不完整", ShadowToast.getTextOfLatestToast());
 
+		// The server refuses a bad number: its message, no order, the form stays.
+		phone.setText("1391234");
+		main.findViewById(R.id.order).performClick();
+		waitFor(() -> "请输入正确的客户手机号".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(lastOrder());
+
 		phone.setText("13912345678");
 		pickPlace(main, R.id.order_end_place, "云栖大酒店");
 		assertEquals("云栖大酒店-西湖区云栖街112号", text(main, R.id.order_end_place));
@@ -258,41 +268,24 @@ public class OrderJobsTest extends AppTestBase {
 	@Test
 	public void companyOrdersForAllOrOwnDrivers() throws Exception {
 		login("13800000017", "daijia");
-		System.out.println("TT 1 " + System.currentTimeMillis());
 		ActivityController<MainAct> mc = startMain();
-		System.out.println("TT 2 " + System.currentTimeMillis());
 		MainAct main = mc.get();
-		System.out.println("TT 3 " + System.currentTimeMillis());
 		assertEquals(View.GONE, main.findViewById(R.id.order).getVisibility());
-		System.out.println("TT 4 " + System.currentTimeMillis());
 		pickPlace(main, R.id.order_place, "青枫茶楼");
-		System.out.println("TT 5 " + System.currentTimeMillis());
 		main.findViewById(R.id.order_all).performClick();
-		System.out.println("TT 6 " + System.currentTimeMillis());
 		started(main, OrderQuery.class);
-		System.out.println("TT 7 " + System.currentTimeMillis());
 		assertEquals("all", lastOrder().get("push_type"));
-		System.out.println("TT 8 " + System.currentTimeMillis());
 		assertEquals("30.27388", lastOrder().get("lat"));
-		System.out.println("TT 9 " + System.currentTimeMillis());
 		postForm("Employee_manage.html", app().getAppData().mCurrentUser.mToken, "name", "小王", "mobile", "13800000018");
-		System.out.println("TT 10 " + System.currentTimeMillis());
 		mc.pause().stop().destroy();
-		System.out.println("TT 11 " + System.currentTimeMillis());
 
 		login("13800000018", null); // the company's employee: user type 6
 		main = startMain().get();
-		System.out.println("TT 14 " + System.currentTimeMillis());
 		pickPlace(main, R.id.order_place, "青枫茶楼");
-		System.out.println("TT 15 " + System.currentTimeMillis());
 		main.findViewById(R.id.order_my).performClick();
-		System.out.println("TT 16 " + System.currentTimeMillis());
 		started(main, OrderQuery.class);
-		System.out.println("TT 17 " + System.currentTimeMillis());
 		assertEquals("own", lastOrder().get("push_type"));
-		System.out.println("TT 18 " + System.currentTimeMillis());
 		assertEquals("13800000018", lastOrder().get("sub_mobile"));
-		System.out.println("TT 19 " + System.currentTimeMillis());
 	}
 
 	/** Places an order as the core layer does for MainAct (fixed price, so no template needed). */
@@ -363,5 +356,29 @@ public class OrderJobsTest extends AppTestBase {
 		waitFor(() -> "订单已取消".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("CANCEL", server.order(11).get("status"));
 		waitFor(() -> "订单取消".equals(text(lv.getAdapter().getView(2, null, lv), R.id.order_status)));
+	}
+
+	@Test
+	public void orderListRefusals() {
+		login("13800000009", "yongjin");
+		order(""); // order 2
+		OrderQuery q = Robolectric.buildActivity(OrderQuery.class).setup().get();
+		ListView lv = q.findViewById(R.id.order_c_ll);
+		waitFor(() -> lv.getAdapter() != null);
+		View row = lv.getAdapter().getView(1, null, lv);
+
+		// A driver took it before the push reached the server.
+		server.setOrderStatus(2, "COMING", "13900000002");
+		row.findViewById(R.id.order_call).performClick();
+		waitFor(() -> "下单失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", server.order(2).get("push_type"));
+
+		// ...and finished it before the cancel did.
+		server.setOrderStatus(2, "BAO", null);
+		row.findViewById(R.id.order_cencel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		waitFor(() -> "订单已结束，不能取消".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "服务完成".equals(text(lv.getAdapter().getView(1, null, lv), R.id.order_status)));
+		assertEquals("BAO", server.order(2).get("status"));
 	}
 }

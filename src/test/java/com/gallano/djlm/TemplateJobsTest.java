@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.gallano.djlm.act.FragAct;
 import com.gallano.djlm.act.MainAct;
 import com.gallano.djlm.act.SettingAct;
 import com.gallano.djlm.act.YongJinSetAct;
-import com.gallano.djlm.fragment.ParamSetEditFragment;
 import com.gallano.djlm.helper.ParamSetHelper;
 import com.gallano.djlm.util.SPUtil;
 import com.gartetia.taxi.core.CoreLayer;
@@ -34,7 +32,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,10 +49,8 @@ public class TemplateJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(SettingAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
-	/** Settings' charge row, for a partner (whose row opens the list). */
-	private FragAct openCharge(String mobile) {
-		if (app().mAppData.mCurrentUser.mToken == null || app().mAppData.mCurrentUser.mToken.isEmpty())
-			login(mobile, "personal");
+	/** Settings' charge row: the list for a partner, the current template's edit screen for a merchant. */
+	private FragAct openCharge() {
 		SettingAct set = openSettings();
 		set.findViewById(R.id.to_charge).performClick();
 		waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
@@ -134,7 +129,8 @@ public class TemplateJobsTest extends AppTestBase {
 
 	@Test
 	public void listAddPresetSelectAndSave() {
-		FragAct f = openCharge("13800000001");
+		login("13800000001", "personal");
+		FragAct f = openCharge();
 		View r0 = row(f, 1, 0);
 		String first = app().mAppData.mCurrentUser.template_id;
 		assertEquals("自定义模板1", text(r0, R.id.mode_name));
@@ -169,7 +165,8 @@ public class TemplateJobsTest extends AppTestBase {
 
 	@Test
 	public void editCustomStepsAndSave() {
-		FragAct f = openCharge("13800000002");
+		login("13800000002", "personal");
+		FragAct f = openCharge();
 		View r0 = row(f, 1, 0);
 		String old = app().mAppData.mCurrentUser.template_id;
 		r0.findViewById(R.id.to_edit).performClick(); // no customer uses it: the check passes straight to the edit screen
@@ -215,11 +212,29 @@ public class TemplateJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void merchantEditsTheCurrentTemplateStraightAway() {
+		login("13800000005", "yongjin");
+		FragAct f = openCharge();
+		String old = app().mAppData.mCurrentUser.template_id;
+		waitFor(() -> f.findViewById(R.id.mode1_price1) != null && "38元".equals(text(f.getWindow().getDecorView(), R.id.mode1_price1)));
+		f.findViewById(R.id.default3_lay).performClick();
+		assertEquals("58元", text(f.getWindow().getDecorView(), R.id.mode1_price1));
+		f.findViewById(R.id.save).performClick();
+		waitFor(() -> f.isFinishing());
+		ArrayList<CEDJPrice> ts = serverTemplates();
+		assertEquals(1, ts.size());
+		assertFalse(old.equals(ts.get(0).prices.template_id));
+		assertEquals(ts.get(0).prices.template_id, server.user("13800000005").get("template_id"));
+		assertEquals("20", ts.get(0).prices.modeType);
+		assertEquals("58", ts.get(0).mArrQibu.get(0).mQbPrice);
+	}
+
+	@Test
 	public void addRefusedAtMaxThenDeleteAfterCheck() throws Exception {
 		login("13800000003", "personal");
 		for (int i = 1; i <= 4; i++)
 			addTemplate("模板" + i);
-		FragAct f = openCharge("13800000003");
+		FragAct f = openCharge();
 		String current = app().mAppData.mCurrentUser.template_id;
 		row(f, 5, 4);
 		f.findViewById(R.id.add).performClick();

@@ -549,6 +549,7 @@ public class InfoSetAct extends BaseAct {
 			categoryArr[i]=Integer.valueOf(classification.name);
 			if(mMainApp.mAppData.mCurrentUser.company_id.equals(classification.name)){
 				categoryWhich=i;
+				category=categoryArr[i];
 				final String currentCategoryName=classification.value;//用户所选的商户名称
 				runOnUiThread(new Runnable() {
 					// 更新界面
