@@ -2,6 +2,9 @@ package com.gallano.djlm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.gallano.djlm.entity.ConstC;
@@ -86,6 +89,35 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/** A content provider that tests fill with the rows a screen queries; nothing else is asked of it. */
+	public abstract static class QueryProvider extends ContentProvider {
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -245,7 +243,7 @@ public class MainFormJobsTest extends AppTestBase {
 	}
 
 	/** The contacts provider: contact 7 has the number "139 1234-5678". */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			if (uri.getPathSegments().get(0).equals("contacts")) {
@@ -258,31 +256,6 @@ public class MainFormJobsTest extends AppTestBase {
 				c.addRow(new Object[] { "139 1234-5678" });
 			}
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -99,7 +97,7 @@ public class SignUpJobsTest extends AppTestBase {
 	}
 
 	/** The phone's image store, which is empty under Robolectric: one folder "Camera" with one image. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends QueryProvider {
 		static String image;
 
 		@Override
@@ -112,31 +110,6 @@ public class SignUpJobsTest extends AppTestBase {
 			if (args == null || args[0].equals("7"))
 				c.addRow(row);
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -16,10 +16,6 @@ public class ADInfo {
 		this.url = url;
 	}
 
-	public String getLink() {
-		return link;
-	}
-
 	public void setLink(String link) {
 		this.link = link;
 	}
