@@ -2,6 +2,7 @@ package com.gallano.djlm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallano.djlm.act.LoginAct;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileOutputStream;
 
@@ -43,6 +45,11 @@ public class StartAppTest extends AppTestBase {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertNotNull((EditText) act.findViewById(R.id.login_phone));
+		// MainApp.onCreate ran through: core data, image loader, AppData, the location client
+		assertEquals("2.3.5", app().mCoreData.mAppVersion);
+		assertTrue(ImageLoader.getInstance().isInited());
+		assertTrue(app().getAppData().mLocationInit);
+		assertEquals(0x7f02005a, R.drawable.driver);
 	}
 
 	private static void printTexts(View v) {
