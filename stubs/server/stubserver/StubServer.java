@@ -69,7 +69,7 @@ public class StubServer {
 		s.createContext("/", StubServer::handle);
 		s.start();
 		server = s;
-		System.out.println("stub server: https://" + s.getAddress() + " (" + jks + ")");
+		System.out.println("stub server: https://" + s.getAddress().getAddress().getHostAddress() + ":443 (" + jks + ")");
 	}
 
 	/** Forgets every user, token, code, template, customer, order and upload. */
