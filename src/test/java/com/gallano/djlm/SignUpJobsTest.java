@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -224,6 +225,7 @@ public class SignUpJobsTest extends AppTestBase {
 
 	/** Job 8: the chooser's pick is uploaded with the form and shown from the server. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarIsPickedUploadedAndShown() throws Exception {
 		File f = new File(app().getCacheDir(), "IMG_0001.png");
 		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", f);
