@@ -120,6 +120,8 @@ public class CommandDefaultTemplate extends CommandBase
 				m_cmsg.mEventMsg = "连接失败,请重试,错误码:7001";
 				m_cmsg.mEventCode = 7001;
 			}
+			// 用完关掉连接，非 200 的回应也不再占着 socket
+			httpclient.getConnectionManager().shutdown();
 		} 
 		catch (Exception e) 
 		{
