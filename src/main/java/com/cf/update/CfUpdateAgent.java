@@ -8,8 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Environment;
+import android.widget.Toast;
 
 import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.CoreMsg;
@@ -20,11 +21,13 @@ import com.gallano.djlm.MainApp;
 import com.gallano.djlm.R;
 import com.gallano.djlm.act.MainAct;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CfUpdateAgent {
 
-    public static final String APP_DIR = Environment.getExternalStorageDirectory() + "/lmapk/";
+    /** 安装包的私有目录名 (Context.getDir)，别的应用写不进去 */
+    public static final String APP_DIR = "lmapk";
     public static final int NOTIFY_ID = 53918328;
     public static UpdateListenerC updateListenerC;
 
@@ -99,7 +102,23 @@ public class CfUpdateAgent {
         });
     }
 
+    /**
+     * 只安装本应用、且与已安装版本签名相同的安装包；下载不全、改过或别家的包都不装
+     */
     private static void install(String path, Context context) {
+        PackageManager pm = context.getPackageManager();
+        PackageInfo apk = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+        Signature[] own = null;
+        try {
+            own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (apk == null || !context.getPackageName().equals(apk.packageName) || own == null || own.length == 0
+                || !Arrays.equals(own, apk.signatures)) {
+            Toast.makeText(context, "新版本下载失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");

@@ -41,7 +41,7 @@ public class UpdateDialogAct extends Activity{
         }
         version = getIntent().getStringExtra("version");
         ((TextView)findViewById(R.id.cf_update_title)).setText(title);
-        ((TextView)findViewById(R.id.umeng_update_content)).setText(Html.fromHtml(content));
+        ((TextView)findViewById(R.id.umeng_update_content)).setText(Html.fromHtml(content == null ? "" : content));
         findViewById(R.id.umeng_update_id_ok).setOnClickListener(clickListener);
         findViewById(R.id.umeng_update_id_cancel).setOnClickListener(clickListener);
     }
@@ -58,7 +58,7 @@ public class UpdateDialogAct extends Activity{
     };
 
     /**
-     * 后台下载新版本 apk，完成后安装
+     * 后台下载新版本 apk 到应用私有目录，完成后由 CfUpdateAgent 校验签名再安装
      */
     private void update() {
         final String fileName = Md5UtilC.getMd5(url+title+content+version)+".apk";
@@ -67,10 +67,12 @@ public class UpdateDialogAct extends Activity{
             public void run() {
                 CfUpdateAgent.notifyC(context, "新版本下载中...", true);
                 finish();
-                HttpUtilC.downloadFile(context, url, CfUpdateAgent.APP_DIR, fileName + ".tmp");
-                File asFile = new File(CfUpdateAgent.APP_DIR, fileName+".tmp");
-                asFile.renameTo(new File(CfUpdateAgent.APP_DIR, fileName));
-                CfUpdateAgent.cancelNotify(context, CfUpdateAgent.APP_DIR+fileName);
+                String dir = getDir(CfUpdateAgent.APP_DIR, MODE_PRIVATE) + "/";
+                HttpUtilC.downloadFile(context, url, dir, fileName + ".tmp");
+                File asFile = new File(dir, fileName+".tmp");
+                asFile.renameTo(new File(dir, fileName));
+                new File(dir, fileName).setReadable(true, false);//安装程序要能读取
+                CfUpdateAgent.cancelNotify(context, dir+fileName);
             }
         }).start();
     }

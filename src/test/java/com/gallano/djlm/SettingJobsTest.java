@@ -12,6 +12,8 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,6 +40,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Settings, its web pages, WeChat binding, the app update and the timer (issue #6). */
@@ -59,10 +64,8 @@ public class SettingJobsTest extends AppTestBase {
 	public void cleanUp() throws Exception {
 		CfUpdateAgent.setUpdateListenerC(null);
 		UpdateConfig.isUpdateDlgShow = false;
-		File dir = new File(CfUpdateAgent.APP_DIR);
-		if (dir.isDirectory())
-			for (File f : dir.listFiles())
-				Files.delete(f.toPath());
+		for (File f : app().getDir(CfUpdateAgent.APP_DIR, 0).listFiles())
+			Files.delete(f.toPath());
 	}
 
 	@Test
@@ -173,11 +176,11 @@ public class SettingJobsTest extends AppTestBase {
 		assertEquals("发现新版本 2.4.0", text(d, R.id.cf_update_title));
 		assertEquals("代驾联盟 2.4.0", text(d, R.id.umeng_update_content));
 
-		// OK: the notification, the apk under its md5 name, then the install
+		// OK: the notification, the apk under its md5 name in the app's own folder, then the check
 		String url = "https://m.service.example/app/djlm-2.4.0.apk";
 		String name = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
 				.digest((url + "发现新版本 2.4.0代驾联盟 2.4.02.4.0").getBytes(StandardCharsets.UTF_8)))) + ".apk";
-		File apk = new File(CfUpdateAgent.APP_DIR, name);
+		File apk = new File(app().getDir(CfUpdateAgent.APP_DIR, 0), name);
 		d.findViewById(R.id.umeng_update_id_ok).performClick();
 		long end = System.currentTimeMillis() + 15000;
 		while (!apk.exists() && System.currentTimeMillis() < end)
@@ -188,17 +191,28 @@ public class SettingJobsTest extends AppTestBase {
 		while (nm.getNotification(CfUpdateAgent.NOTIFY_ID) == null && !main.isIdle())
 			main.runOneTask();
 		assertEquals("新版本下载中...", nm.getNotification(CfUpdateAgent.NOTIFY_ID).tickerText);
-		Intent[] install = new Intent[1];
-		waitFor(() -> (install[0] = nextStarted(Intent.ACTION_VIEW)) != null);
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("file://" + CfUpdateAgent.APP_DIR + name, install[0].getDataString());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		// the stub's file is no package signed as this app: not installed
+		waitFor(() -> "新版本下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(nextStarted(Intent.ACTION_VIEW));
 		assertNull(nm.getNotification(CfUpdateAgent.NOTIFY_ID));
 		assertTrue(d.isFinishing());
 		byte[] got = Files.readAllBytes(apk.toPath());
 		assertEquals(64 * 1024, got.length);
 		assertTrue(new String(got, StandardCharsets.UTF_8).startsWith("djlm-2.4.0.apk\ndjlm-2.4.0.apk\n"));
-		assertFalse(new File(CfUpdateAgent.APP_DIR, name + ".tmp").exists());
+		assertFalse(new File(apk.getParent(), name + ".tmp").exists());
+
+		// a package of this app with its signature is installed, readable by the installer
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		PackageInfo same = new PackageInfo();
+		same.packageName = app().getPackageName();
+		same.signatures = pm.getInternalMutablePackageInfo(same.packageName).signatures = new Signature[] { new Signature("30820122") };
+		pm.setPackageArchiveInfo(apk.getPath(), same);
+		Robolectric.buildActivity(UpdateDialogAct.class, dlg[0]).setup().get().findViewById(R.id.umeng_update_id_ok).performClick();
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = nextStarted(Intent.ACTION_VIEW)) != null);
+		assertEquals("file://" + apk.getPath(), install[0].getDataString());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue(apk.canRead() && Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
 	}
 
 	@Test
