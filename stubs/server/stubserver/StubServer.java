@@ -49,6 +49,7 @@ public class StubServer {
 	static String latestVersion; // null: the version the app reports is the latest
 	static int nextStatus; // 测试钩子: 下一个 API 请求的 HTTP 状态, 0 = 正常回答
 	static String nextBody;
+	static String nextType; // 钩子只对这个 type 的请求, null = 任何请求
 
 	/** Starts the server once; later calls do nothing. The key store is the trust store the JVM was given. */
 	public static synchronized void start() throws Exception {
@@ -85,6 +86,7 @@ public class StubServer {
 		seq = 0;
 		latestVersion = null;
 		nextStatus = 0;
+		nextType = null;
 	}
 
 	/** The last SMS code sent to mobile, or null. */
@@ -124,6 +126,12 @@ public class StubServer {
 
 	/** Test hook: the next API request gets this HTTP status and body instead of its answer, once. */
 	public static synchronized void nextReply(int status, String body) {
+		nextReply(null, status, body);
+	}
+
+	/** Test hook: the next API request of this type gets this HTTP status and body instead of its answer, once. */
+	public static synchronized void nextReply(String type, int status, String body) {
+		nextType = type;
 		nextStatus = status;
 		nextBody = body;
 	}
@@ -156,7 +164,7 @@ public class StubServer {
 			String outType = "application/json; charset=utf-8";
 			int status = 200;
 			synchronized (StubServer.class) {
-				if (path.equals("/api/data.php") && nextStatus != 0) {
+				if (path.equals("/api/data.php") && nextStatus != 0 && (nextType == null || nextType.equals(p.get("type")))) {
 					status = nextStatus;
 					out = nextBody.getBytes(StandardCharsets.UTF_8);
 					nextStatus = 0;

@@ -96,6 +96,7 @@ public class AppData {
 		editor.putString("df_company", mCurrentUser.company);
 		editor.putString("df_id_card", mCurrentUser.id_card);
 		editor.putString("df_company_id", mCurrentUser.company_id);
+		editor.putString("df_sub_mobile", mCurrentUser.sub_mobile);
 		
 		// userType is recomputed here so the stored value matches the current fanli_type and
 		// sub_mobile rather than the last one loaded.
@@ -148,8 +149,8 @@ public class AppData {
 
 	/**
 	 * Unsaved keys fall back to empty strings and zeros, gender to "1" and userType to 1,
-	 * USER_TYPE_MERCHANT. sub_mobile is not stored, so userType is taken from its saved value
-	 * instead of being recomputed.
+	 * USER_TYPE_MERCHANT. sub_mobile is loaded too, so a later saveDefault_info recomputes the
+	 * same userType.
 	 */
 	public void getDefault_info(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("df",
@@ -187,6 +188,7 @@ public class AppData {
 		mCurrentUser.company = settings.getString("df_company", "");
 		mCurrentUser.id_card = settings.getString("df_id_card", "");
 		mCurrentUser.company_id = settings.getString("df_company_id", "");
+		mCurrentUser.sub_mobile = settings.getString("df_sub_mobile", "");
 		userType = settings.getInt("df_user_type", 1);
 	}
 

@@ -111,6 +111,13 @@ public class LoginJobsTest extends AppTestBase {
 		text(a, R.id.phone_code, server.lastCode("13800000003"));
 		click(a, R.id.next);
 		assertEquals(InviterAct.class.getName(), started().getComponent().getClassName());
+
+		// a send the server refuses ends the window at once: resend is offered
+		StubServerRule.call("nextReply", "get_code", 200, "{\"code\":1003,\"error\":\"发送过于频繁\",\"time\":0}");
+		LoginGetCodeAct b = codeScreen("13800000004");
+		assertEquals("发送过于频繁", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, b.findViewById(R.id.send_code).getVisibility());
+		assertEquals(View.GONE, b.findViewById(R.id.time).getVisibility());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -380,5 +382,17 @@ public class OrderJobsTest extends AppTestBase {
 		waitFor(() -> "订单已结束，不能取消".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> "服务完成".equals(text(lv.getAdapter().getView(1, null, lv), R.id.order_status)));
 		assertEquals("BAO", server.order(2).get("status"));
+
+		// with the connection gone a pull to refresh shows the error and closes its header
+		StubServerRule.call("stop");
+		TextView tip = (TextView) ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(1);
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 1000, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 1000, 0));
+		assertEquals("正在刷新...", tip.getText().toString());
+		waitFor(() -> "网络连接失败".equals(text(q, R.id.error_tv)));
+		assertEquals("下拉刷新", tip.getText().toString());
+		StubServerRule.call("start");
 	}
 }

@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import com.gartetia.taxi.core.CoreLayer;
 import com.gartetia.taxi.core.djentity.CEDJDataBox;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,6 +101,10 @@ public class SettingJobsTest extends AppTestBase {
 		assertEquals("安途代驾 13900000006", text(e, R.id.name) + " " + text(e, R.id.phone));
 		assertEquals("订单查询", rows(e));
 		assertEquals(R.drawable.yuangongbiaoqian, badge(e));
+		// after a restart it is still the employee when the user is saved again
+		app().onCreate();
+		app().mAppData.saveDefault_info(app());
+		assertEquals("订单查询", rows(Robolectric.buildActivity(SettingAct.class).setup().get()));
 
 		// a partner (3): every row and the customers
 		login("13800000003", "personal");
@@ -150,6 +158,22 @@ public class SettingJobsTest extends AppTestBase {
 
 		w.findViewById(R.id.back).performClick();
 		assertTrue(w.isFinishing());
+
+		// the error page's own load keeps the failed page: refresh tries it again
+		client.onPageStarted(wv, "file:///android_asset/error.html", null);
+		client.onPageFinished(wv, "file:///android_asset/error.html");
+		w.findViewById(R.id.title_refresh).performClick();
+		assertEquals(link, v.getLastLoadedUrl());
+
+		// a file the page asks for reaches the page
+		WebChromeClient chrome = v.getWebChromeClient();
+		Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+		open.setAccessible(true);
+		Uri[] got = new Uri[1];
+		open.invoke(chrome, (ValueCallback<Uri>) u -> got[0] = u);
+		Uri file = Uri.parse("content://media/external/images/1");
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
+		assertEquals(file, got[0]);
 	}
 
 	@Test

@@ -151,6 +151,15 @@ public class SignUpJobsTest extends AppTestBase {
 		assertEquals("青枫饭店", ((TextView) info.findViewById(R.id.name)).getText().toString());
 		assertEquals("青枫饭店-西湖区青枫路20号", ((TextView) info.findViewById(R.id.address)).getText().toString());
 
+		// a name typed after the pick goes on without the picked place: the form waits for one
+		((EditText) search.findViewById(R.id.name)).setText("青枫新店");
+		search.findViewById(R.id.next).performClick();
+		MerchantsInformation typed = next(search, MerchantsInformation.class);
+		assertEquals("青枫新店", ((TextView) typed.findViewById(R.id.name)).getText().toString());
+		assertEquals("", ((TextView) typed.findViewById(R.id.address)).getText().toString());
+		waitFor(() -> ((TextView) typed.findViewById(R.id.classification)).getText().length() > 0);
+		assertFalse(typed.findViewById(R.id.next).isEnabled());
+
 		// the categories come from the server, the first one preset
 		TextView cat = (TextView) info.findViewById(R.id.classification);
 		waitFor(() -> cat.getText().toString().equals("餐馆"));

@@ -35,8 +35,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServerRule;
 
 /** Billing templates (settings → 收费设置) and the commission screen, from the main screen on. */
 public class TemplateJobsTest extends AppTestBase {
@@ -195,6 +198,8 @@ public class TemplateJobsTest extends AppTestBase {
 		pick(f, 7);
 		f.findViewById(R.id.wait_time).performClick();
 		pick(f, 19);
+		f.findViewById(R.id.yongjin).performClick();
+		pick(f, 24);
 		((EditText) f.findViewById(R.id.model_name_et)).setText("夜间模板");
 		f.findViewById(R.id.save).performClick();
 
@@ -209,6 +214,40 @@ public class TemplateJobsTest extends AppTestBase {
 		CEDJPrice saved = serverTemplates().get(0);
 		assertEquals(app().mAppData.mCurrentUser.template_id, saved.prices.template_id);
 		assertEquals("-1", saved.prices.modeType);
+		assertEquals(25, saved.prices.yong_jin);
+	}
+
+	@Test
+	public void refusedSavesAreShown() {
+		login("13800000006", "personal");
+		SettingAct set = openSettings();
+		set.findViewById(R.id.to_charge).performClick();
+		waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+		ActivityController<FragAct> c = Robolectric.buildActivity(FragAct.class, shadowOf(set).getNextStartedActivity()).setup();
+		FragAct f = c.get();
+		String old = app().mAppData.mCurrentUser.template_id;
+
+		// the edit is saved but the old template's removal is refused: the server's words, the edit stays
+		row(f, 1, 0).findViewById(R.id.to_edit).performClick();
+		waitFor(() -> f.findViewById(R.id.mode1_price3) != null && "78元".equals(text(f.getWindow().getDecorView(), R.id.mode1_price3)));
+		StubServerRule.call("nextReply", "update_template", 200, "{\"code\":2003,\"error\":\"计费模板不存在\",\"time\":0}");
+		f.findViewById(R.id.save).performClick();
+		waitFor(() -> "计费模板不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(f.findViewById(R.id.mode1_price3) != null && f.findViewById(R.id.add) == null);
+
+		// back in the list: the old one is picked, removed elsewhere, and the screen closes on save;
+		// the refusal still reaches the user
+		f.findViewById(R.id.back).performClick();
+		row(f, 2, 0).findViewById(R.id.mode_sel).performClick();
+		HashMap<String, String> p = new HashMap<String, String>();
+		p.put("uid", app().mAppData.mCurrentUser.mToken);
+		p.put("template_id", old);
+		assertEquals(200, reply(l -> CoreLayer.getInstance().doUpdateTemplate(l, app().mCoreData, p)).mEventCode);
+		int toasts = ShadowToast.shownToastCount();
+		f.findViewById(R.id.save).performClick();
+		c.pause().stop().destroy();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("计费模板不存在", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

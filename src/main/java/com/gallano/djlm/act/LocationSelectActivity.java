@@ -55,6 +55,7 @@ import com.baidu.mapapi.search.poi.PoiSearch;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Receives location fixes from the client shared through AppData, lets the user pick a current
@@ -181,9 +182,10 @@ public class LocationSelectActivity extends ActionBarActivity implements
 					pos += location.getStreetNumber();
 				}
 				this.currentlLayout.setVisibility(RelativeLayout.VISIBLE);
-				currentCity.setText(location.getCity() + location.getDistrict());
-				currentKey.setText(location.getStreet()
-						+ location.getStreetNumber());
+				currentCity.setText(Objects.toString(location.getCity(), "")
+						+ Objects.toString(location.getDistrict(), ""));
+				currentKey.setText(Objects.toString(location.getStreet(), "")
+						+ Objects.toString(location.getStreetNumber(), ""));
 				mMainApp.getAppData().mGeoLatitude = location.getLatitude();
 				mMainApp.getAppData().mGeoLongitude = location.getLongitude();
 				mMainApp.getAppData().mGeoPos = pos;
@@ -241,6 +243,8 @@ public class LocationSelectActivity extends ActionBarActivity implements
 	@Override
 	public void onDestroy() {
 		mLocClient.unRegisterLocationListener(this);
+		mSearch.destroy();
+		geoCoder.destroy();
 		editor.commit();
 		super.onDestroy();
 	}

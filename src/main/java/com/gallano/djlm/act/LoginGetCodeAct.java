@@ -309,9 +309,10 @@ public class LoginGetCodeAct extends BaseAct implements CoreMsgListener {
 				AppUtils.toastMessageShort(LoginGetCodeAct.this, (String) msg.obj);
 			} else if (msg.what == MSG_GET_GETCODE_FAILED) {
 				AppUtils.toastMessageLong(LoginGetCodeAct.this, (String) msg.obj);
-				// 停止计时器
+				// 停止计时器，并像计时结束一样让用户重新发送
 				if (myCounter != null) {
 					myCounter.cancel();
+					myCounter.onFinish();
 					myCounter = null;
 				}
 			} else if (msg.what == MSG_GET_LOGIN_SUCCESSFUL) {
@@ -429,6 +430,9 @@ public class LoginGetCodeAct extends BaseAct implements CoreMsgListener {
 		super.onDestroy();
 		// Pairs with addActivity in onCreate.
 		removeActivity(this);
+		if (myCounter != null) {
+			myCounter.cancel();
+		}
 	}
 
 	/**

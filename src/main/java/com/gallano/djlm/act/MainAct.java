@@ -211,7 +211,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	
 	/**
 	 * The dialog is sized to 80% of the screen in each direction, so 1080×1920 gives 864×1536. It
-	 * cannot be cancelled and closes only through its dismiss button.
+	 * cannot be cancelled and closes through its dismiss button, or with the screen in onDestroy.
 	 */
 	private void showShufling(){
 		 dialog = new Dialog(context,R.style.NoTitleDialog);
@@ -633,6 +633,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	
 	@Override
 	protected void onDestroy() {
+		dialog.dismiss();
 		super.onDestroy();
 		unregisterReceiver(reactionFromLocationProcess);
 	}
@@ -834,6 +835,8 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 			msg.obj = a_cmsg.mEventMsg;
 			handler.sendMessage(msg);
 		}
+		// A failed keep or one without a URL ends the tap too, so a later refresh opens nothing.
+		showJifei = false;
 	}
 
 	private void agentOrderReg(CoreMsg a_cmsg) {

@@ -142,6 +142,9 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
 			public void afterTextChanged(Editable s) {
 				String tempg = s.toString();
 				context = tempg;
+				// An edit drops the earlier pick, so its place no longer goes with the new name.
+				locationItem = null;
+				address = null;
 				// Each non-blank edit shows the dialog and starts a search in the city from the
 				// last accepted fix, capped at 10 results. onGetPoiResult dismisses the dialog.
 				// Blank text only hides the keyboard and leaves the old results listed.
@@ -239,6 +242,7 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
     @Override
     protected void onDestroy() {
     	mLocClient.unRegisterLocationListener(this); 
+    	mSearch.destroy();
     	super.onDestroy();
     	removeActivity(this);
     }

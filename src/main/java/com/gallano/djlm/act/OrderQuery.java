@@ -176,12 +176,14 @@ public class OrderQuery extends BaseAct {
 				showOrders(orders);
 				break;
 			case MSG_GET_ORDER_FAILED:
+				orderLl.onRefreshComplete();
 				orderLl.setVisibility(View.GONE);
 				errorLl.setVisibility(View.VISIBLE);
 				errorIv.setImageResource(R.drawable.network_error);
 				errorTv.setText((String) msg.obj);
 				break;
 			case MSG_GET_ORDER_FAILED_TOKEN:
+				orderLl.onRefreshComplete();
 				AppUtils.gotoLogin(OrderQuery.this, (String) msg.obj);
 				break;
 			}

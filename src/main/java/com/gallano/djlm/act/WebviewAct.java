@@ -177,8 +177,10 @@ public class WebviewAct extends BaseAct {
 			@Override
 			public void onPageFinished(WebView view, String Url) {
 				// Holds the last finished URL so refresh can reload it. It stays null until the
-				// first page finishes.
-				url = Url;
+				// first page finishes or fails; the bundled error page keeps the failed page.
+				if (!"file:///android_asset/error.html".equals(Url)) {
+					url = Url;
+				}
 				if (view.getTitle() != null) {
 					((TextView) findViewById(R.id.title)).setText(view.getTitle());
 				}
@@ -197,10 +199,11 @@ public class WebviewAct extends BaseAct {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				// Loading the bundled error page fires onPageStarted and onPageFinished again. The
-				// title and url then follow that asset page.
+				// title then follows that asset page; url keeps the failed page for refresh.
 				view.stopLoading();
 				view.clearView();
 				isFailed = true;
+				url = failingUrl;
 				((TextView) findViewById(R.id.title)).setText("加载失败");
 				view.loadUrl("file:///android_asset/error.html");
 			}
@@ -215,6 +218,18 @@ public class WebviewAct extends BaseAct {
 		loadingPd = new ProgressDialog(AppUtils.getLightThemeDialogContext(this));
 		loadingPd.setCancelable(false);
 		loadingPd.setMessage("数据加载中，请稍等...");
+	}
+
+	/**
+	 * Hands the file picked for the page (or null when none was) to the page's waiting callback.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+			mUploadMessage.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
+			mUploadMessage = null;
+		}
 	}
 
 	@Override
@@ -236,7 +251,7 @@ public class WebviewAct extends BaseAct {
 	}
 
 	/**
-	 * Reloads url, the last page that finished loading.
+	 * Reloads url, the last page that finished loading or failed to.
 	 */
 	protected void doRefresh() {
 		((TextView) findViewById(R.id.title)).setText("加载中...");

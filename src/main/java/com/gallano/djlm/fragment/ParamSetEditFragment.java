@@ -492,7 +492,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
 
     /**
      * Fetches the default template on the executor. The callback runs off the main thread, so view
-     * updates are posted with runOnUiThread. Only code 200 is handled.
+     * updates are posted with runOnUiThread; another code dismisses the dialog with the message.
      */
     private void getDefaultTemplate() {
         loadingPd.show();
@@ -509,7 +509,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                     // values the presets reuse.
                     defaultprice = data_box.priceArr.get(0);
 
-                    ParamSetEditFragment.this.getActivity().runOnUiThread(new Runnable() {
+                    act.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -529,6 +529,8 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                         }
                     });
 
+                } else {
+                    handler.obtainMessage(MSG_KEEP_TEMPLATE_FAILED, coreMsg.mEventMsg).sendToTarget();
                 }
             }
         };
@@ -712,6 +714,8 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                             e.printStackTrace();
                         }
 
+                    } else {
+                        handler.obtainMessage(MSG_KEEP_TEMPLATE_FAILED, coreMsg.mEventMsg).sendToTarget();
                     }
                 }
             };
@@ -1153,9 +1157,9 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
      * fragment as listener, so the reply arrives in onCoreMsg.
      */
     private void doSave() {
-        loadingPd.show();
         String qbStr = "";
         if (checkInputValid()) {
+            loadingPd.show();
             // Incomplete rows are skipped. After checkInputValid every row is filled, so the
             // string ends with "|", which the substring removes, e.g. "A-B,30|C-D,40|" becomes
             // "A-B,30|C-D,40".
@@ -1225,10 +1229,9 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                     } else {
                         Toast.makeText(context, "请退出此页面，刷新", Toast.LENGTH_SHORT).show();
                     }
-                    // Presets reuse the default template's distance and wait values; only custom
-                    // sends the form fields and qbSend. In every mode taxi_income comes from
-                    // SPUtil.getYongjin, not the yongjin field, and the name comes from
-                    // model_name_et.
+                    // Presets reuse the default template's distance and wait values and take
+                    // taxi_income from SPUtil.getYongjin; only custom sends the form fields,
+                    // the yongjin field included, and qbSend. The name comes from model_name_et.
                     if (currentModel == 0) {
                         params.put("qb", qb_context);
 
@@ -1268,7 +1271,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                         params.put("distance_plus", qibuChaoV.getText().toString().replaceAll("公里", ""));
                         params.put("wait", waitPriveV.getText().toString().replaceAll("元", ""));
                         params.put("wait_minute", waitTimeV.getText().toString().replaceAll("分钟", ""));
-                        params.put("taxi_income", SPUtil.getYongjin(context) + "");
+                        params.put("taxi_income", yongjinV.getText().toString());
                         params.put("name", model_name_et.getText().toString());
                         params.put("modeType", data_box.modeType[3]);
                     }
@@ -1414,7 +1417,13 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
             }
 
         } else if (coreMsg.mEventType == 470) { // template updated
-            doUpdateTemplateRet(coreMsg);
+            if (coreMsg.mEventCode == 200) {
+                doUpdateTemplateRet(coreMsg);
+            } else {
+                msg.what = MSG_KEEP_TEMPLATE_FAILED;
+                msg.obj = coreMsg.mEventMsg;
+                handler.sendMessage(msg);
+            }
         }
 
     }
@@ -1500,7 +1509,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
             switch (msg.what) {
                 case MSG_KEEP_TEMPLATE_FAILED:
                     loadingPd.dismiss();
-                    AppUtils.toastMessageShort(getActivity(), (String) msg.obj);
+                    AppUtils.toastMessageShort(mMainApp, (String) msg.obj);
                     break;
                 case 3232001:
                     loadingPd.dismiss();

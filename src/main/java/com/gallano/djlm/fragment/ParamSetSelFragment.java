@@ -613,7 +613,11 @@ public class ParamSetSelFragment extends Fragment implements CoreMsgListener, On
 				if (isDel) {
 					delMode(delTemplateId);
 				} else {
-					doToEditParamSet(delTemplateId);
+					act.runOnUiThread(new Runnable() {
+						public void run() {
+							doToEditParamSet(delTemplateId);
+						}
+					});
 				}
 
 			} else {
@@ -675,7 +679,7 @@ public class ParamSetSelFragment extends Fragment implements CoreMsgListener, On
 				break;
 			case MSG_GET_KEEP_TEMPLATE_FAIL:
 				loadingPd.dismiss();
-				AppUtils.toastMessageShort(ParamSetSelFragment.this.getActivity(), (String) msg.obj);
+				AppUtils.toastMessageShort(mMainApp, (String) msg.obj);
 				break;
 			}
 

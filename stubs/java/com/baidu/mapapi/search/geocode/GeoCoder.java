@@ -42,4 +42,10 @@ public class GeoCoder {
 		});
 		return true;
 	}
+
+	/** Drops the answers still pending and the listener. */
+	public void destroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		mListener = null;
+	}
 }

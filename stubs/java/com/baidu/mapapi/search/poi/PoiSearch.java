@@ -44,4 +44,10 @@ public class PoiSearch {
 		});
 		return true;
 	}
+
+	/** Drops the answers still pending and the listener. */
+	public void destroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		mListener = null;
+	}
 }
