@@ -189,7 +189,7 @@ public class AppData {
 		mCurrentUser.id_card = settings.getString("df_id_card", "");
 		mCurrentUser.company_id = settings.getString("df_company_id", "");
 		mCurrentUser.sub_mobile = settings.getString("df_sub_mobile", "");
-		userType = settings.getInt("df_user_type", 1);
+		userType = settings.getInt("df_user_type", USER_TYPE_MERCHANT);
 	}
 
 	/**

@@ -142,16 +142,16 @@ public class InfoSetAct extends BaseAct {
 
 	private void initUserTypeView() {
 		switch (AppData.userType) {
-		case 1://车主
+		case AppData.USER_TYPE_MERCHANT://车主
 			
-		case 2://商户
+		case AppData.USER_TYPE_MERCHANT_EMPLOYEE://商户
 			userTypeV.setText("商户信息");
 			TitleHelper.initTitle(context, findViewById(R.id.title_all), "商户信息");
 			sfzAllV.setVisibility(View.GONE);
 			contactAllV.setVisibility(View.GONE);	
 			break;
 			
-		case 3://合伙人
+		case AppData.USER_TYPE_PARTNER://合伙人
 			userTypeV.setText("合伙人信息");
 			TitleHelper.initTitle(context, findViewById(R.id.title_all), "合伙人信息");
 			nameInfoV.setText("您的姓名");
@@ -162,7 +162,7 @@ public class InfoSetAct extends BaseAct {
 			nameV.setHint("请输入您的姓名");
 			
 			break;
-		case 4://公司司机
+		case AppData.USER_TYPE_COMPANY://公司司机
 			userTypeV.setText("公司信息");
 			TitleHelper.initTitle(context, findViewById(R.id.title_all), "公司信息");
 			nameInfoV.setText("公司名称");
@@ -188,7 +188,7 @@ public class InfoSetAct extends BaseAct {
 	}
 	private void setInfo() {
 		nameV.requestFocus();
-		if (AppData.userType==4) {
+		if (AppData.userType==AppData.USER_TYPE_COMPANY) {
 			nameV.setText(mMainApp.mAppData.mCurrentUser.company);
 		}else {
 			nameV.setText(name);
@@ -198,7 +198,7 @@ public class InfoSetAct extends BaseAct {
 		phoneV.setText(mMainApp.mAppData.mCurrentUser.mMobile);
 		setAvatar();
 		
-		if(AppData.userType==4){
+		if(AppData.userType==AppData.USER_TYPE_COMPANY){
 			contactV.setText(mMainApp.mAppData.mCurrentUser.mName);
 		}
 		sfzV.setText(mMainApp.mAppData.mCurrentUser.id_card);
@@ -341,9 +341,9 @@ public class InfoSetAct extends BaseAct {
 	private void save() {
 		final UserEditBean userEdit = new UserEditBean();
 		switch (AppData.userType) {
-		case 1://车主
+		case AppData.USER_TYPE_MERCHANT://车主
 			
-		case 2://商家
+		case AppData.USER_TYPE_MERCHANT_EMPLOYEE://商家
 			if (!TextUtils.isEmpty(categoryV.getText().toString())&&!TextUtils.isEmpty(nameV.getText().toString())&&!TextUtils.isEmpty(addressV.getText().toString())&&!TextUtils.isEmpty(phoneV.getText().toString())) {
 				userEdit.fanli_type="yongjin";
 				userEdit.name=nameV.getText().toString();
@@ -353,7 +353,7 @@ public class InfoSetAct extends BaseAct {
 				return;
 			}
 			break;
-		case 3://合伙人
+		case AppData.USER_TYPE_PARTNER://合伙人
 			if (!TextUtils.isEmpty(nameV.getText().toString())&&!TextUtils.isEmpty(sfzV.getText().toString())&&!TextUtils.isEmpty(phoneV.getText().toString())) {
 				userEdit.fanli_type="personal";
 				userEdit.name=nameV.getText().toString();
@@ -363,7 +363,7 @@ public class InfoSetAct extends BaseAct {
 				return;
 			}
 			break;
-		case 4://公司
+		case AppData.USER_TYPE_COMPANY://公司
 			if (!TextUtils.isEmpty(nameV.getText().toString())&&!TextUtils.isEmpty(contactV.getText().toString())&&!TextUtils.isEmpty(sfzV.getText().toString())&&!TextUtils.isEmpty(phoneV.getText().toString())) {
 				userEdit.fanli_type="daijia";
 				userEdit.name=contactV.getText().toString();
@@ -447,7 +447,7 @@ public class InfoSetAct extends BaseAct {
 					}
 				}
 				//修改用户信息
-				if (AppData.userType==1||AppData.userType==2) {
+				if (AppData.userType==AppData.USER_TYPE_MERCHANT||AppData.userType==AppData.USER_TYPE_MERCHANT_EMPLOYEE) {
 					try {
 						CoreLayer.getInstance().doUserEdit(mCoreListener, mMainApp.mCoreData, 
 								AppUtils.getDoUserEditParams(

@@ -193,7 +193,7 @@ public class LocationSelectActivity extends ActionBarActivity implements
 		}
 		// For user types 1 and 2 this runs after every branch above, even when the fix was null.
 		// The stored user address then replaces whatever the fix produced.
-		if (AppData.userType == 2 || AppData.userType == 1) {
+		if (AppData.userType == AppData.USER_TYPE_MERCHANT_EMPLOYEE || AppData.userType == AppData.USER_TYPE_MERCHANT) {
 			currentCity.setText(mMainApp.getAppData().mCurrentUser.mAddress);
 			currentKey.setText(mMainApp.getAppData().mCurrentUser.mName);
 			mMainApp.getAppData().mGeoLatitude = mMainApp.getAppData().mCurrentUser.mAddressLat;

@@ -191,7 +191,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 		// User types 1 and 2 start from the account's stored address, and the customer picker is
 		// disabled. receiveItem is filled even when a coordinate is zero, so lati or logi can hold
 		// "0.0", which tryOrder rejects.
-		if(AppData.userType== 2||AppData.userType== 1){
+		if(AppData.userType== AppData.USER_TYPE_MERCHANT_EMPLOYEE||AppData.userType== AppData.USER_TYPE_MERCHANT){
 			to_origin_sel.setClickable(false);
 			if(mainApp.getAppData().mCurrentUser.mAddressLat!=0&&mainApp.getAppData().mCurrentUser.mAddressLng!=0){
 				placeV.setText(mainApp.getAppData().mCurrentUser.mName);
@@ -249,7 +249,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	 * cleared here so that a later resume resets again.
 	 */
 	private void initMerchant(){
-		if((AppData.userType == 2&&!isAddress)||(AppData.userType == 1&&!isAddress)){
+		if((AppData.userType == AppData.USER_TYPE_MERCHANT_EMPLOYEE&&!isAddress)||(AppData.userType == AppData.USER_TYPE_MERCHANT&&!isAddress)){
 			if(mainApp.getAppData().mCurrentUser.mAddressLat!=0&&mainApp.getAppData().mCurrentUser.mAddressLng!=0){
 					placeV.setHint("请选择客户出发地");
 				placeV.setText(mainApp.getAppData().mCurrentUser.mName);
@@ -455,15 +455,15 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 		findViewById(R.id.order_all).setOnClickListener(mClickListener);
 		findViewById(R.id.order_my).setOnClickListener(mClickListener);
 		switch (AppData.userType) {
-		case 1:
-		case 2:
-		case 3:
-		case 5:
+		case AppData.USER_TYPE_MERCHANT:
+		case AppData.USER_TYPE_MERCHANT_EMPLOYEE:
+		case AppData.USER_TYPE_PARTNER:
+		case AppData.USER_TYPE_PARTNER_EMPLOYEE:
 			orderV.setVisibility(View.VISIBLE);
 			orderChooseAllV.setVisibility(View.GONE);
 			break;
-		case 4:
-		case 6:
+		case AppData.USER_TYPE_COMPANY:
+		case AppData.USER_TYPE_COMPANY_EMPLOYEE:
 			orderV.setVisibility(View.GONE);
 			orderChooseAllV.setVisibility(View.VISIBLE);
 			break;
@@ -473,17 +473,17 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	}
 	private void dealUserType() {
 		switch (AppData.userType) {
-		case 1:
+		case AppData.USER_TYPE_MERCHANT:
 			break;
-		case 2:
+		case AppData.USER_TYPE_MERCHANT_EMPLOYEE:
 			break;
-		case 3:
+		case AppData.USER_TYPE_PARTNER:
 			break;
-		case 4:
+		case AppData.USER_TYPE_COMPANY:
 			break;
-		case 5:
+		case AppData.USER_TYPE_PARTNER_EMPLOYEE:
 			break;
-		case 6:
+		case AppData.USER_TYPE_COMPANY_EMPLOYEE:
 			break;
 		}
 	}
@@ -696,7 +696,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	 */
 	private void tryOrder(){
 		//判断条件 参数是否完整 是否个人用户 有无地址
-		if(AppData.userType== 2||AppData.userType== 1){
+		if(AppData.userType== AppData.USER_TYPE_MERCHANT_EMPLOYEE||AppData.userType== AppData.USER_TYPE_MERCHANT){
 			if(receiveItem.lati.length() == 0 || receiveItem.logi.length() == 0){
 				Toast.makeText(context,"定位失败请点击选择出发地",Toast.LENGTH_SHORT).show();
 				placeV.setText("");
@@ -769,8 +769,8 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 			return;
 		}
 		
-		if((AppData.userType == 3|| AppData.userType == 6
-				||AppData.userType == 4|| AppData.userType == 6)
+		if((AppData.userType == AppData.USER_TYPE_PARTNER|| AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE
+				||AppData.userType == AppData.USER_TYPE_COMPANY|| AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE)
 				&&TextUtils.isEmpty(placeV.getText().toString())){
 					Toast.makeText(context,"输入不完整",Toast.LENGTH_SHORT).show();
 					return;
@@ -996,7 +996,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 		}else if(payType == PAY_YIKOUJIA){
 			agentOrder.one_origin = yikoujiaV.getText().toString();
 		}
-		if(AppData.userType == 2 ){
+		if(AppData.userType == AppData.USER_TYPE_MERCHANT_EMPLOYEE ){
 			//商户用户
 			CoreLayer.getInstance().doAgentOrder(mCoreListener, mainApp.mCoreData,
 					AppUtils.getDoAgentOrderParams(mainApp.getAppData().mCurrentUser.mToken,
@@ -1008,7 +1008,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 							mainApp.getAppData().mCurrentUser.template_id,
 							mainApp.mAppData.mCurrentUser.sub_mobile,agentOrder,endItem,
 							order_end_place.getText().toString().trim()));
-		}else if(AppData.userType == 1){
+		}else if(AppData.userType == AppData.USER_TYPE_MERCHANT){
 			//读取用户信息里面的计费id
 			if(mainApp.mAppData.mCurrentUser.template_id != null){
 				CoreLayer.getInstance().doAgentOrder(mCoreListener, mainApp.mCoreData,
@@ -1032,7 +1032,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 				});
 
 			}
-		}else if(AppData.userType == 3 || AppData.userType == 5){
+		}else if(AppData.userType == AppData.USER_TYPE_PARTNER || AppData.userType == AppData.USER_TYPE_PARTNER_EMPLOYEE){
 			// A customer start is used only when the customer list confirmed the customer
 			// (havaCustomer). Otherwise nothing is sent from this branch.
 			if(isOrigin){
@@ -1062,7 +1062,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 									order_end_place.getText().toString().trim()));
 			}
 			
-		}else if(AppData.userType == 4 || AppData.userType == 6){
+		}else if(AppData.userType == AppData.USER_TYPE_COMPANY || AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE){
 			agentOrder.push_type = push_type;
 			if(isOrigin){
 				if(havaCustomer){
@@ -1171,14 +1171,14 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	 * ordering.
 	 */
 	private void checkCanOrder(){
-		if(AppData.userType == 3||AppData.userType == 5){
+		if(AppData.userType == AppData.USER_TYPE_PARTNER||AppData.userType == AppData.USER_TYPE_PARTNER_EMPLOYEE){
 			if(TextUtils.isEmpty(placeV.getText().toString())){
 				orderV.setBackgroundResource(R.drawable.oval_grey);
 			}else{
 				orderV.setBackgroundResource(R.drawable.button_bg_cui);
 			}
 		}
-		if(AppData.userType == 4||AppData.userType == 6){
+		if(AppData.userType == AppData.USER_TYPE_COMPANY||AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE){
 			if(TextUtils.isEmpty(placeV.getText().toString())){
 				orderMyV.setBackgroundResource(R.drawable.gray_bg);
 				orderAllV.setBackgroundResource(R.drawable.gray_bg);
@@ -1227,28 +1227,28 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 		if(isOrigin && customer != null){
 			orderPhoneV.setText(customer.mobile);
 		}
-		if(AppData.userType == 4|| AppData.userType == 6){
+		if(AppData.userType == AppData.USER_TYPE_COMPANY|| AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE){
 			nameV.setText(mainApp.mAppData.mCurrentUser.company);
 		}else{
 			nameV.setText(mainApp.mAppData.mCurrentUser.mName);
 		}
 	
-		if(AppData.userType == 1){
+		if(AppData.userType == AppData.USER_TYPE_MERCHANT){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.jinglibiaoqian);
-		}else if(AppData.userType == 2){
+		}else if(AppData.userType == AppData.USER_TYPE_MERCHANT_EMPLOYEE){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.yuangongbiaoqian);
-		}else if(AppData.userType == 4){
+		}else if(AppData.userType == AppData.USER_TYPE_COMPANY){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.gongsibiaoqian);
-		}else if(AppData.userType == 6){
+		}else if(AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.yuangongbiaoqian);
-		}else if(AppData.userType == 3){
+		}else if(AppData.userType == AppData.USER_TYPE_PARTNER){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.hehuorenbiaoqian);
-		}else if(AppData.userType == 5){
+		}else if(AppData.userType == AppData.USER_TYPE_PARTNER_EMPLOYEE){
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.yuangongbiaoqian);
 		}
@@ -1513,32 +1513,32 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	private void saveAddress(){
 		final UserEditBean userEdit = new UserEditBean();
 		switch (AppData.userType) {
-		case 1:
-		case 2:
+		case AppData.USER_TYPE_MERCHANT:
+		case AppData.USER_TYPE_MERCHANT_EMPLOYEE:
 			userEdit.fanli_type = "yongjin";
 			userEdit.name = mainApp.getAppData().mCurrentUser.mName;
 			userEdit.company_id = mainApp.getAppData().mCurrentUser.company_id;
 			break;
-		case 3:
+		case AppData.USER_TYPE_PARTNER:
 			userEdit.fanli_type = "personal";
 			userEdit.name = mainApp.getAppData().mCurrentUser.mName;
 			userEdit.id_card = mainApp.getAppData().mCurrentUser.id_card;
 			break;
-		case 4:
+		case AppData.USER_TYPE_COMPANY:
 			userEdit.fanli_type = "daijia";
 			userEdit.name = mainApp.getAppData().mCurrentUser.mName;
 			userEdit.company = mainApp.getAppData().mCurrentUser.company;
 			userEdit.id_card = mainApp.getAppData().mCurrentUser.id_card;
 			break;
-		case 5:
+		case AppData.USER_TYPE_PARTNER_EMPLOYEE:
 			break;
-		case 6:
+		case AppData.USER_TYPE_COMPANY_EMPLOYEE:
 			break;
 		default:
 			break;
 		}
 		
-		if(AppData.userType ==  1 || AppData.userType ==  2){
+		if(AppData.userType ==  AppData.USER_TYPE_MERCHANT || AppData.userType ==  AppData.USER_TYPE_MERCHANT_EMPLOYEE){
 			try {
 			MainApp.executorService.execute(new Runnable(){
 				@Override

@@ -88,14 +88,14 @@ public class SettingAct extends BaseAct
 	private void setInfo()
 	{
 		// Types 4 and 6 show the company name. Every other type shows the personal name.
-		if (AppData.userType == 4 || AppData.userType == 6)
+		if (AppData.userType == AppData.USER_TYPE_COMPANY || AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE)
 			((TextView) findViewById(R.id.name)).setText(mainApp.mAppData.mCurrentUser.company);
 		else
 			((TextView) findViewById(R.id.name)).setText(mainApp.mAppData.mCurrentUser.mName);
 		
 		((TextView) findViewById(R.id.phone)).setText(mainApp.mAppData.mCurrentUser.mMobile);
 
-		if (AppData.userType == 1)
+		if (AppData.userType == AppData.USER_TYPE_MERCHANT)
 		{
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.jinglibiaoqian);
@@ -107,7 +107,7 @@ public class SettingAct extends BaseAct
 			findViewById(R.id.to_yongjin_set).setVisibility(View.VISIBLE);
 			cumtomerAllV.setVisibility(View.GONE);
 		}
-		else if (AppData.userType == 2 || AppData.userType == 5 || AppData.userType == 6)
+		else if (AppData.userType == AppData.USER_TYPE_MERCHANT_EMPLOYEE || AppData.userType == AppData.USER_TYPE_PARTNER_EMPLOYEE || AppData.userType == AppData.USER_TYPE_COMPANY_EMPLOYEE)
 		{
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.yuangongbiaoqian);
@@ -120,14 +120,14 @@ public class SettingAct extends BaseAct
 			findViewById(R.id.bind_wx).setVisibility(View.GONE);
 			cumtomerAllV.setVisibility(View.GONE);
 		}
-		else if (AppData.userType == 4)
+		else if (AppData.userType == AppData.USER_TYPE_COMPANY)
 		{
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.gongsibiaoqian);
 			cumtomerAllV.setVisibility(View.VISIBLE);
 			findViewById(R.id.gaoji_info).setVisibility(View.VISIBLE);
 		}
-		else if (AppData.userType == 3)
+		else if (AppData.userType == AppData.USER_TYPE_PARTNER)
 		{
 			zhiweiV.setText("");
 			zhiweiV.setBackgroundResource(R.drawable.hehuorenbiaoqian);
@@ -244,7 +244,7 @@ public class SettingAct extends BaseAct
 	private void toCharge()
 	{
 		Intent intent = new Intent(context, FragAct.class);
-		if (AppData.userType == 1)
+		if (AppData.userType == AppData.USER_TYPE_MERCHANT)
 		{
 			// Only type 1 stores the template id to edit, sets "add" to false and passes type 2.
 			// Other types open FragAct with no type extra.

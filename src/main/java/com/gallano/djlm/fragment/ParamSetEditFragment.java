@@ -460,8 +460,8 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
      */
     public void onResume() {
         super.onResume();
-        if (AppData.userType == 1) {
-            TitleHelper.initTitle(getActivity(), viewAll, "收费设置", 100);
+        if (AppData.userType == AppData.USER_TYPE_MERCHANT) {
+            TitleHelper.initTitle(getActivity(), viewAll, "收费设置", TitleHelper.TYPE_FINISH);
         } else {
             TitleHelper.initTitle(getActivity(), viewAll, "收费设置", 101);
         }
@@ -1442,7 +1442,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
             }
         });
 
-        if (AppData.userType == 1) {
+        if (AppData.userType == AppData.USER_TYPE_MERCHANT) {
             act.finish();
         } else {
             act.doToParamSet();
