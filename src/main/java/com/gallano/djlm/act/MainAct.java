@@ -671,7 +671,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 				break;
 			// This class never posts 3232001 itself; the handler is only handed to
 			// ParamSetHelper.loadPriceFromServer.
-			case 3232001:	// 更新模式名称
+			case ParamSetHelper.MSG_TEMPLATE_VIEW_SUC:	// 更新模式名称
 				MainAct.this.setModeName();
 				break;
 			default:

@@ -333,7 +333,7 @@ public class SettingAct extends BaseAct
 			});
 			// The failure path reuses MSG_GET_WEB_FAILED (1), so the server's error text shows as
 			// a short toast.
-			mHandler.obtainMessage(1, coreMsg.mEventMsg).sendToTarget();
+			mHandler.obtainMessage(MSG_GET_WEB_FAILED, coreMsg.mEventMsg).sendToTarget();
 		}
 	}
 	
@@ -394,7 +394,7 @@ public class SettingAct extends BaseAct
 				AppUtils.gotoLogin(SettingAct.this, (String) msg.obj);
 				break;
 			// sent once the default template has been kept and its prices loaded
-			case 3232001:
+			case ParamSetHelper.MSG_TEMPLATE_VIEW_SUC:
 				findViewById(R.id.to_charge).setClickable(true);
 				loadingPd.dismiss();
 				toCharge();

@@ -463,7 +463,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
         if (AppData.userType == AppData.USER_TYPE_MERCHANT) {
             TitleHelper.initTitle(getActivity(), viewAll, "收费设置", TitleHelper.TYPE_FINISH);
         } else {
-            TitleHelper.initTitle(getActivity(), viewAll, "收费设置", 101);
+            TitleHelper.initTitle(getActivity(), viewAll, "收费设置", TitleHelper.TYPE_PARAM_SET_SEL);
         }
         getDefaultTemplate();
         GetPrice();
@@ -1511,7 +1511,7 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                     loadingPd.dismiss();
                     AppUtils.toastMessageShort(mMainApp, (String) msg.obj);
                     break;
-                case 3232001:
+                case ParamSetHelper.MSG_TEMPLATE_VIEW_SUC:
                     loadingPd.dismiss();
                     GetPrice();
                     break;

@@ -658,7 +658,7 @@ public class ParamSetSelFragment extends Fragment implements CoreMsgListener, On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 获取收费模板成功
-			case 3232001:
+			case ParamSetHelper.MSG_TEMPLATE_VIEW_SUC:
 				loadingPd.dismiss();
 				priceItemAdapter.priceArr = mMainApp.mAppData.priceArr;
 				loadModeView();

@@ -44,7 +44,7 @@ public class TimerService extends Service {
 	
 	private void runPartnerStatusTask() {
 		
-		boolean bNeedUpload = getSharedPreferences(ConstC.APP_SETTINGS, 0)
+		boolean bNeedUpload = getSharedPreferences(ConstC.APP_SETTINGS, MODE_PRIVATE)
 				.getBoolean(ConstC.IS_AUTO_LOGIN,false); 
 		
 		System.out.println("" + bNeedUpload);
@@ -72,7 +72,7 @@ public class TimerService extends Service {
 			// Clears auto-login, then opens LoginAct in a fresh task, passing the server message
 			// as the logout reason.
 			if (cmsg.mEventCode == 8010) {// Token过期,需要重新登陆
-				SharedPreferences sp = getSharedPreferences(ConstC.APP_SETTINGS, 0);
+				SharedPreferences sp = getSharedPreferences(ConstC.APP_SETTINGS, MODE_PRIVATE);
 				sp.edit().putBoolean(ConstC.IS_AUTO_LOGIN, false).commit();
 				Intent intent = new Intent(
 						(MainApp) getApplicationContext(),

@@ -74,7 +74,7 @@ public class AppUtils {
 	 * Token no longer valid: auto login off, and the login screen in a new task with the reason.
 	 */
 	public static void gotoLogin(Context context, String reason) {
-		SharedPreferences sp = context.getSharedPreferences(ConstC.APP_SETTINGS, 0);
+		SharedPreferences sp = context.getSharedPreferences(ConstC.APP_SETTINGS, Context.MODE_PRIVATE);
 		sp.edit().putBoolean(ConstC.IS_AUTO_LOGIN, false).commit();
 		Intent intent = new Intent(context, LoginAct.class);
 		intent.putExtra("tag", ConstC.TAG_GOTOLOGINK);
