@@ -125,7 +125,7 @@ public class LocationSelectActivity extends ActionBarActivity implements
 				int nSize = res.getAllPoi().size();
 				ArrayList<LocationItem> mItems = new ArrayList<LocationItem>();
 				for (int i = 0; i < nSize; i++) {
-					PoiInfo poi = (PoiInfo) res.getAllPoi().get(i);
+					PoiInfo poi = res.getAllPoi().get(i);
 					// POIs without coordinates are skipped, so the list can be shorter than the
 					// result.
 					if (poi.location != null) {

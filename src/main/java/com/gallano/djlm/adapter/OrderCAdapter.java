@@ -91,7 +91,7 @@ public class OrderCAdapter extends BaseAdapter {
 			holder.order_status = (TextView) convertView.findViewById(R.id.order_status);
 			holder.order_call = (Button) convertView.findViewById(R.id.order_call);
 			holder.order_cencel = (Button) convertView.findViewById(R.id.order_cencel);
-			holder.drive = (View) convertView.findViewById(R.id.drive);
+			holder.drive = convertView.findViewById(R.id.drive);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();

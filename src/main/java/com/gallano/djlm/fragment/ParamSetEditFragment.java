@@ -1293,7 +1293,6 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
      * Checks in order:
      */
     private boolean checkInputValid() {
-        boolean z = false;
         if (TextUtils.isEmpty(model_name_et.getText().toString())) {
             showInputInvalid();
         } else if (TextUtils.isEmpty(qibuDisV.getText().toString())) {
@@ -1319,22 +1318,22 @@ public class ParamSetEditFragment extends Fragment implements CoreMsgListener, V
                 }
                 if (!priceComplete) {
                     Toast.makeText(context, "您的信息没有填写完整", Toast.LENGTH_SHORT).show();
-                    return z;
+                    return false;
                 }
             }
             if (checkTimeContinuity() == false) {
                 Toast.makeText(context, "前一个时间区间的结束时间和后一个时间区间的开始时间不吻合", Toast.LENGTH_SHORT).show();
-                return z;
+                return false;
             }
 
             if (ParamSetHelper.checkTime24(timeV1Arr, timeV2Arr) == false) {
 
                 Toast.makeText(context, "时间区间没有覆盖全天24小时", Toast.LENGTH_SHORT).show();
-                return z;
+                return false;
             }
             return true;
         }
-        return z;
+        return false;
     }
 
     private boolean checkTimeContinuity() {

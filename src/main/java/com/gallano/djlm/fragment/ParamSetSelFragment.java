@@ -540,7 +540,7 @@ public class ParamSetSelFragment extends Fragment implements CoreMsgListener, On
 		// 保存模板
 		case 462:
 			if (a_cmsg.mEventCode == 200) {
-				CEDJDataBox data_box = (CEDJDataBox) (CEDJDataBox) a_cmsg.mEventObject;
+				CEDJDataBox data_box = (CEDJDataBox) a_cmsg.mEventObject;
 				// The template id the server returns becomes the user's current template and is
 				// saved to local storage.
 				mMainApp.getAppData().mCurrentUser.template_id = data_box.mUser.template_id;
