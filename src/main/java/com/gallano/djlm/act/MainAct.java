@@ -105,7 +105,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	private Dialog dialog;
 	private SlideShowView slideShowView;
 	private RoundImageView loading_img;
-	private final int MSG_GET_ORDER_SUCCESS = 4;
+	private final int MSG_GET_ORIGIN_LIST_SUCCESS = 4;
 	private View placeAllV,yikoujiaEditAllV;
 	LocationItem receiveItem = new LocationItem();//起始位置
 	LocationItem endItem = new LocationItem();//目的地
@@ -663,7 +663,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 				}
 		
 				break;
-			case MSG_GET_ORDER_SUCCESS:
+			case MSG_GET_ORIGIN_LIST_SUCCESS:
 					setCustomer(msg);
 				break;
 			case MSG_GET_TEMPLATE_URL_DONE:
@@ -1131,7 +1131,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	 * Fetches the customer list with action "select". The reply is event 468, handled in getOrgin
 	 * and then setCustomer.
 	 */
-	private Runnable mGetOrderRunnable = new Runnable() { 
+	private Runnable mGetOriginListRunnable = new Runnable() { 
 		 @Override
          public void run() {
         	 CoreLayer.getInstance().
@@ -1163,7 +1163,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 		initMerchant();
 	}
 	private void  getOrginlist(){	
-		MainApp.executorService.execute(mGetOrderRunnable);		
+		MainApp.executorService.execute(mGetOriginListRunnable);		
 	}
 	
 	/**
@@ -1431,7 +1431,7 @@ public class MainAct extends BaseAct implements CoreMsgListener {
 	private void getOrgin(CoreMsg a_cmsg){
 		CEDJDataBox dataBox = (CEDJDataBox) a_cmsg.mEventObject;
 		if(a_cmsg.mEventCode == 200){
-			handler.obtainMessage(MSG_GET_ORDER_SUCCESS, dataBox.customers).sendToTarget();
+			handler.obtainMessage(MSG_GET_ORIGIN_LIST_SUCCESS, dataBox.customers).sendToTarget();
 		}else if(a_cmsg.mEventCode == 8010){
 			runOnUiThread(new Runnable(){
 				@Override

@@ -143,11 +143,11 @@ public class MerchantsInformation extends BaseAct {
      * 监听文字改变
      */
     TextWatcher watcher = new TextWatcher() {
-        public void beforeTextChanged(CharSequence s, int s1, int s2, int s3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
-        public void onTextChanged(CharSequence s, int s1, int s2, int s3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         public void afterTextChanged(Editable editable) {

@@ -52,7 +52,7 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
 	private LocationItem locationItem;
 	private ProgressDialog loadingPd;
 	
-	private String context;	
+	private String name;	
 	private String address;
 	
 	private final String TIP_LOADING = "数据加载中，请稍等...";
@@ -82,7 +82,7 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
 				// text or, after a pick, the picked item's name.
 				if(name_tv.getText().toString().length()>0){
 					Intent intent=new Intent(MerchantsSearch.this, MerchantsInformation.class);	
-					intent.putExtra("name",context);
+					intent.putExtra("name",name);
 					intent.putExtra("address",address);
 					// A picked item gives its coordinates as strings. Otherwise the last accepted
 					// fix is sent, which is 0 when that fix was rejected.
@@ -112,11 +112,11 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
     	name_tv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
 				boolean ret = false;
 				// Only the search action is consumed, and it just hides the keyboard. Other
 				// actions return false so default handling still runs.
-				if(keyCode == EditorInfo.IME_ACTION_SEARCH) {
+				if(actionId == EditorInfo.IME_ACTION_SEARCH) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);		
 					ret = true;
 				}
@@ -140,19 +140,19 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String tempg = s.toString();
-				context = tempg;
+				String text = s.toString();
+				name = text;
 				// An edit drops the earlier pick, so its place no longer goes with the new name.
 				locationItem = null;
 				address = null;
 				// Each non-blank edit shows the dialog and starts a search in the city from the
 				// last accepted fix, capped at 10 results. onGetPoiResult dismisses the dialog.
 				// Blank text only hides the keyboard and leaves the old results listed.
-				if(tempg.trim().length() > 0) {
+				if(text.trim().length() > 0) {
 					loadingPd.show();
 					mSearch.searchInCity((new PoiCitySearchOption())
 						    .city(mMainApp.getAppData().mCurrentCity)
-						    .keyword(tempg)
+						    .keyword(text)
 						    .pageCapacity(10));	
 				} else {
 					imm.hideSoftInputFromWindow(name_tv.getWindowToken(), 0);
@@ -168,7 +168,7 @@ public class MerchantsSearch extends BaseAct implements BDLocationListener{
 				// A pick replaces the typed name. The address joins name and district, for example
 				// "A" and "B" give "A-B"; with an empty district it is just "A".
 				locationItem = (LocationItem)merchantsAdapter.getItem(position);   
-				context = locationItem.key;
+				name = locationItem.key;
 				if(locationItem.district.length()>0){					
 					address=locationItem.key+"-"+locationItem.district;
 				}else{

@@ -38,9 +38,9 @@ public class OriginList extends BaseAct {
 	private final int POOL_SIZE = 2;// 线程池线程数量
 	private final int PAGE_SIZE = 10;// 每页加载订单数量
 
-	private final int MSG_GET_ORDER_SUCCESS = 0;
-	private final int MSG_GET_ORDER_FAILED = 1;
-	private final int MSG_GET_ORDER_FAILED_TOKEN = 2;
+	private final int MSG_GET_ORIGIN_LIST_SUCCESS = 0;
+	private final int MSG_GET_ORIGIN_LIST_FAILED = 1;
+	private final int MSG_GET_ORIGIN_LIST_FAILED_TOKEN = 2;
 
 	private String mOrderStatus = "TRIP";
 	private Context context;
@@ -89,8 +89,8 @@ public class OriginList extends BaseAct {
 			@Override
 			public void onRefresh() {
 				// A pull-to-refresh loads without the blocking dialog. The list's own refresh
-				// indicator is closed in MSG_GET_ORDER_SUCCESS.
-				refreshOrder(false);
+				// indicator is closed in MSG_GET_ORIGIN_LIST_SUCCESS.
+				refreshOriginList(false);
 			}
 		});
 		customer_lay = (RelativeLayout) findViewById(R.id.customer_lay);
@@ -136,13 +136,13 @@ public class OriginList extends BaseAct {
 	public void onResume() {
 		super.onResume();
 		// The list reloads on every resume, so a customer added in WebviewAct appears on return.
-		refreshOrder(true);
+		refreshOriginList(true);
 	}
 
 	/**
 	 * 刷新列表
 	 * */
-	private void refreshOrder(boolean isShowLoading) {
+	private void refreshOriginList(boolean isShowLoading) {
 		// Only one fetch runs at a time. The flag is cleared in mCoreListener, so a pull or resume
 		// during a load is ignored rather than queued.
 		if (!isRefreshing) {
@@ -150,14 +150,14 @@ public class OriginList extends BaseAct {
 			if (isShowLoading) {
 				loadingPd.show();
 			}
-			MainApp.executorService.execute(mGetOrderRunnable);
+			MainApp.executorService.execute(mGetOriginListRunnable);
 		}
 	}
 
 	/**
 	 * 取客户列表任务线程
 	 * */
-	private Runnable mGetOrderRunnable = new Runnable() {
+	private Runnable mGetOriginListRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -182,11 +182,11 @@ public class OriginList extends BaseAct {
 				CEDJDataBox dataBox = (CEDJDataBox) cmsg.mEventObject;
 				mPage = dataBox.mPage;
 				mPageTotal = dataBox.mPageTotal;
-				mHandler.obtainMessage(MSG_GET_ORDER_SUCCESS, dataBox.customers).sendToTarget();
+				mHandler.obtainMessage(MSG_GET_ORIGIN_LIST_SUCCESS, dataBox.customers).sendToTarget();
 			} else if (cmsg.mEventCode == 8010) {
-				mHandler.obtainMessage(MSG_GET_ORDER_FAILED_TOKEN, cmsg.mEventMsg).sendToTarget();
+				mHandler.obtainMessage(MSG_GET_ORIGIN_LIST_FAILED_TOKEN, cmsg.mEventMsg).sendToTarget();
 			} else {
-				mHandler.obtainMessage(MSG_GET_ORDER_FAILED, cmsg.mEventMsg).sendToTarget();
+				mHandler.obtainMessage(MSG_GET_ORIGIN_LIST_FAILED, cmsg.mEventMsg).sendToTarget();
 			}
 		}
 	};
@@ -195,7 +195,7 @@ public class OriginList extends BaseAct {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case MSG_GET_ORDER_SUCCESS:
+				case MSG_GET_ORIGIN_LIST_SUCCESS:
 					originlist.onRefreshComplete();
 					ArrayList<CEDJCustomer> customers = (ArrayList<CEDJCustomer>) msg.obj;
 					// The items are copied into a new list, so the adapter never holds the list
@@ -204,22 +204,22 @@ public class OriginList extends BaseAct {
 					for (CEDJCustomer cu : customers) {
 						customer.add(cu);
 					}
-					showOrders(customer);
+					showOriginList(customer);
 					break;
-				case MSG_GET_ORDER_FAILED:
+				case MSG_GET_ORIGIN_LIST_FAILED:
 					originlist.setVisibility(View.GONE);
 					errorLl.setVisibility(View.VISIBLE);
 					errorIv.setImageResource(R.drawable.network_error);
 					errorTv.setText((String) msg.obj);
 					break;
-				case MSG_GET_ORDER_FAILED_TOKEN:
+				case MSG_GET_ORIGIN_LIST_FAILED_TOKEN:
 					AppUtils.gotoLogin(OriginList.this, (String) msg.obj);
 					break;
 			}
 		}
 	};
 
-	protected void showOrders(ArrayList<CEDJCustomer> customers) {
+	protected void showOriginList(ArrayList<CEDJCustomer> customers) {
 		// Null or empty shows the empty-state image instead of the list.
 		if (customers == null || customers.size() == 0) {
 			originlist.setVisibility(View.GONE);

@@ -212,15 +212,15 @@ public class CEDJPartnerConfig extends CEDJBase {
 		}
 		// parkings and info are not recreated here, so calling this method twice appends
 		// duplicates.
-		JSONArray jsa3 = jso.optJSONArray("parkings");
+		JSONArray jsa_parkings = jso.optJSONArray("parkings");
 
-		if (jsa3 != null) {
-			for (int i = 0; i < jsa3.length(); i++) {
+		if (jsa_parkings != null) {
+			for (int i = 0; i < jsa_parkings.length(); i++) {
 				CEParking ceParking = new CEParking();
 				// A parking entry that fails to parse is skipped, and the remaining entries are
 				// still added.
 				try {
-					ceParking.initWithJson(jsa3.optJSONObject(i));
+					ceParking.initWithJson(jsa_parkings.optJSONObject(i));
 					parkings.add(ceParking);
 				} catch (Exception e) {
 					e.printStackTrace();

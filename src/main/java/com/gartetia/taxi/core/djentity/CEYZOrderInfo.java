@@ -126,11 +126,11 @@ public class CEYZOrderInfo extends CEDJBase {
 		if (jsonObject.has(str)) {
 			// optJSONObject returns null when car is not an object, and then ceCar keeps its
 			// previous values.
-			JSONObject jsonObject1 = jsonObject.optJSONObject("car");
-			if (jsonObject1 != null) {
+			JSONObject jsonCar = jsonObject.optJSONObject("car");
+			if (jsonCar != null) {
 				// optString yields "" for a missing car_name or color.
-				ceCar.car_name = jsonObject1.optString("car_name");
-				ceCar.color = jsonObject1.optString("color");
+				ceCar.car_name = jsonCar.optString("car_name");
+				ceCar.color = jsonCar.optString("color");
 			}
 		}
 
