@@ -300,28 +300,23 @@ public class ParamSetSelFragment extends Fragment implements CoreMsgListener, On
 			// Rows are recycled through convertView, so tips from the previously bound template
 			// must be cleared before new ones are added.
 			vh.tipsContainer.removeAllViews();
-			FragmentActivity localActivity = getActivity();
+			FragmentActivity activity = getActivity();
 			// The notice list is rebuilt on every bind, replacing any list the item already had.
 			// Its three lines are filled from the template's distance, surcharge and waiting-fee
 			// fields.
 			priceItem.mArrNotice = new ArrayList<String>();
-			priceItem.mArrNotice.add(new StringBuffer().append("1").append("、")
-					.append("不同时间段的代驾起步费用以实际出发时间为准。").toString());
-			priceItem.mArrNotice.add(new StringBuffer().append("2").append("、")
-					.append("里程费以实际里程计算，起步价含").append(priceItem.prices.qb_distance).append("公里，")
-					.append("之后每超").append(priceItem.prices.distance_plus).append("公里加收").append(priceItem.prices.plus).append("元，")
-					.append("不足").append(priceItem.prices.distance_plus).append("公里按").append(priceItem.prices.distance_plus).append("公里计算。")
-					.toString());
-			priceItem.mArrNotice.add(new StringBuffer().append("3").append("、")
-					.append("等候时间不满").append(priceItem.prices.wait_minute).append("分钟不收费，").append("每满")
-					.append(priceItem.prices.wait_minute).append("分钟收取等候费").append(priceItem.prices.wait).append("元。")
-					.toString());
+			priceItem.mArrNotice.add("1、不同时间段的代驾起步费用以实际出发时间为准。");
+			priceItem.mArrNotice.add("2、里程费以实际里程计算，起步价含" + priceItem.prices.qb_distance + "公里，"
+					+ "之后每超" + priceItem.prices.distance_plus + "公里加收" + priceItem.prices.plus + "元，"
+					+ "不足" + priceItem.prices.distance_plus + "公里按" + priceItem.prices.distance_plus + "公里计算。");
+			priceItem.mArrNotice.add("3、等候时间不满" + priceItem.prices.wait_minute + "分钟不收费，每满"
+					+ priceItem.prices.wait_minute + "分钟收取等候费" + priceItem.prices.wait + "元。");
 
 			// At most three tips are shown. None are added while the fragment is detached, because
 			// getActivity() returns null then.
 			for (int i = 0; i < priceItem.mArrNotice.size() && i < 3; i++) {
-				if (localActivity != null) {
-					TextView tip = new TextView(localActivity);
+				if (activity != null) {
+					TextView tip = new TextView(activity);
 					tip.setText(priceItem.mArrNotice.get(i));
 					tip.setPadding(10, 10, 10, 10);
 					tip.setTextColor(Color.rgb(145, 145, 145));
